@@ -1,0 +1,134 @@
+package com.sonyericsson.metadatacleanup;
+
+import android.app.Service;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.ixdavan.mmid.MobileSDK.GNConfig;
+import com.ixdavan.mmid.MobileSDK.GNFingerprintResult;
+import com.ixdavan.mmid.MobileSDK.GNFingerprintResultReady;
+import com.ixdavan.mmid.MobileSDK.GNOperations;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+public class MetaDataCleanup {
+
+    static final String TAG = "MetaDataCleanup";
+
+    private static MetaDataCleanup mInstance;
+
+    private Context mActivity;
+
+    private Service mService;
+
+    private Context mContext;
+
+    private GNConfig mConfig = null;
+
+    private String mFileName = "";
+
+    private MetaDataPublicIdListener mListener;
+
+    public static MetaDataCleanup getInstance() {
+        if (mInstance == null) {
+            mInstance = new MetaDataCleanup();
+        }
+        return mInstance;
+    }
+
+    public void getPublicId(Context context,String filePath) {
+        mActivity = context;
+        mFileName = filePath;
+        mContext = mActivity.getApplicationContext();
+        FingerPrintWorker fpw = new FingerPrintWorker();
+        fpw.execute();
+    }
+
+    public void getPublicId(Service service,String filePath) {
+        mService = service;
+        mFileName = filePath;
+        mContext = mService.getApplicationContext();
+        FingerPrintWorker fpw = new FingerPrintWorker();
+        fpw.execute();
+    }
+
+    public void setPublicIdListener(MetaDataPublicIdListener listener) {
+        mListener = listener;
+    }
+
+    private void processFingerPrint(String fingerPrint) {
+        try {
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            SAXParser sp = spf.newSAXParser();
+            XMLReader xr = sp.getXMLReader();
+            FingerPrintParser parser = new FingerPrintParser();
+            xr.setContentHandler(parser);
+            xr.parse(new InputSource(new StringReader(fingerPrint)));
+        } catch (Exception e) {
+            Log.e(TAG,"Exception in parsing fingerprint");
+            e.printStackTrace();
+            sendResult(MetaDataPublicIdListener.RESULT_STRING_INCORRECT_FILE,null,null,null);
+        }
+    }
+
+    class FingerPrintWorker extends AsyncTask<Object, Object, Object> {
+        protected Object doInBackground(Object... sParam) {
+
+            // Initialize the GNSDK library
+            mConfig = GNConfig.init("", mContext);
+            Log.d(TAG,"file name recieved from request is " + mFileName );
+            if ( mFileName == null || mFileName.trim().equals("")) {
+                Log.d(TAG,"FileName mentioned is incorrect or empty.");
+                sendResult(MetaDataPublicIdListener.RESULT_STRING_INCORRECT_FILE,null,null,null);
+            }
+            else {
+                RecognizeFingerPrintOperation rfpo = new RecognizeFingerPrintOperation();
+                GNOperations.fingerprintMIDFileFromFile( rfpo, mConfig, mFileName);
+            }
+            return null;
+        }
+    }
+
+    class RecognizeFingerPrintOperation implements GNFingerprintResultReady {
+        public void GNResultReady(GNFingerprintResult result) {
+            if( result.isFailure() == true ) {
+                 Log.e(TAG,"err code :: " + result.getErrCode());
+                 Log.e(TAG,"err msg :: " + result.getErrMessage());
+                 sendResult(MetaDataPublicIdListener.RESULT_STRING_INCORRECT_FILE,null,null,null);
+            } else {
+                 String fingerPrint = result.getFingerprintData();
+                 processFingerPrint(fingerPrint);
+            }
+        }
+    }
+
+    protected void startDownload(String fingerPrint) {
+        HttpWorker httpWorker = new HttpWorker(mContext,fingerPrint);
+        boolean ret = false;
+        if ( mActivity != null ) {
+            ret = httpWorker.init(mActivity.getClass().getName());
+        } else if ( mService != null ) {
+            ret = httpWorker.init(mService.getClass().getName());
+        }
+        if ( ret ) {
+            httpWorker.execute();
+        } else {
+            Log.d(TAG,"HttpWorker init failed. Error in fetching credentials.");
+            sendResult(MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED,null,null,null);
+        }
+    }
+
+    protected void sendResult(String result,String artistName,String trackName,byte[] coverArt) {
+        if ( mListener != null ) {
+            mListener.onReceiveMetaData(mFileName, result,artistName,trackName,coverArt);
+        }
+    }
+
+}
