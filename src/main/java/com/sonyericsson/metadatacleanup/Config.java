@@ -17,6 +17,6 @@ public class Config {
     public static final String CLIENT_ID_LIVE_KEY_FOR_SERVER = ""; // Real Key A
     public static final String CLIENT_ID_TEST_KEY_FOR_SERVER = ""; // Test Key A
 
-    public static final String IXDAVAN_CLIENT_ID = ""; // Ixdavan key
+    public static final String IXDAVAN_CLIENT_ID = "4417600-8D35A1C2E97B40F6"; // Ixdavan key
 
 }

@@ -276,6 +276,7 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
                     MetaDataCleanup.getInstance().sendResult(MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED, null, null, null);
                 } else {
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
 
                     XMLReader xr = sp.getXMLReader();

@@ -66,6 +66,7 @@ public class MetaDataCleanup {
     private void processFingerPrint(String fingerPrint) {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             FingerPrintParser parser = new FingerPrintParser();
@@ -82,7 +83,7 @@ public class MetaDataCleanup {
         protected Object doInBackground(Object... sParam) {
 
             // Initialize the GNSDK library
-            mConfig = GNConfig.init("", mContext);
+            mConfig = GNConfig.init(Config.IXDAVAN_CLIENT_ID, mContext);
             Log.d(TAG,"file name recieved from request is " + mFileName );
             if ( mFileName == null || mFileName.trim().equals("")) {
                 Log.d(TAG,"FileName mentioned is incorrect or empty.");

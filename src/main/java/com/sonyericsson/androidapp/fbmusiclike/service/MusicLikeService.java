@@ -170,8 +170,11 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
     protected void onHandleIntent(Intent intent) {
         String action = intent.getAction();
         if (action == null) {
-            LogUtils.logE("No action, ignoring intent");
-            return;
+            if (!intent.hasExtra(EXTRA_SERVICE_COMMAND)) {
+                LogUtils.logE("No action, ignoring intent");
+                return;
+            }
+            action = ""; // an account or network command from AvailabilityChangeReceiver
         }
         LogUtils.logD("Handling intent action " + action);
 

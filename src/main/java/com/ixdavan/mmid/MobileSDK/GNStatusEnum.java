@@ -1,0 +1,10 @@
+package com.ixdavan.mmid.MobileSDK;
+
+/**
+ * The stage an operation has reached.
+ */
+public enum GNStatusEnum {
+    FINGERPRINTING,
+    RECORDING,
+    WEBSERVICES
+}
