@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubs.CredentialManagerStub;
 import stubs.Host;
 import stubs.StubServer;
 
@@ -84,6 +85,7 @@ public class LibraryExample implements GNSearchResultReady, GNFingerprintResultR
         Application app = RuntimeEnvironment.getApplication();
 
         if (op.equals("getPublicId")) {
+            CredentialManagerStub.bind(app, StubServer.SHARED_SECRET);
             MetaDataCleanup.getInstance().setPublicIdListener(this);
             MetaDataCleanup.getInstance().getPublicId(app, arg);
         } else {
