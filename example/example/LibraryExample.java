@@ -20,7 +20,9 @@ import com.sonyericsson.metadatacleanup.MetaDataPublicIdListener;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,7 +62,11 @@ public class LibraryExample implements GNSearchResultReady, GNFingerprintResultR
 
     public static void main(String[] args) {
         System.setProperty("example.args", String.join("\u0001", args));
-        System.exit(new JUnitCore().run(LibraryExample.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(LibraryExample.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
