@@ -11,10 +11,8 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -77,28 +75,6 @@ public final class Host {
         throw new IOException("no PCM data in " + file);
     }
 
-    /** Writes 16-bit mono PCM as a WAV file. */
-    public static void writeWav(File file, short[] samples, int sampleRate) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int dataSize = samples.length * 2;
-        out.write("RIFF".getBytes("US-ASCII"));
-        writeLe(out, 36 + dataSize, 4);
-        out.write("WAVEfmt ".getBytes("US-ASCII"));
-        writeLe(out, 16, 4);
-        writeLe(out, 1, 2);
-        writeLe(out, 1, 2);
-        writeLe(out, sampleRate, 4);
-        writeLe(out, sampleRate * 2, 4);
-        writeLe(out, 2, 2);
-        writeLe(out, 16, 2);
-        out.write("data".getBytes("US-ASCII"));
-        writeLe(out, dataSize, 4);
-        for (short s : samples) {
-            writeLe(out, s, 2);
-        }
-        Files.write(file.toPath(), out.toByteArray());
-    }
-
     /** Makes the microphone play these PCM bytes, then silence. */
     public static void feedMicrophone(final byte[] pcm) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -121,11 +97,5 @@ public final class Host {
             v = (v << 8) | (b[at + k] & 0xff);
         }
         return v;
-    }
-
-    private static void writeLe(ByteArrayOutputStream out, int v, int n) {
-        for (int k = 0; k < n; k++) {
-            out.write((v >> (8 * k)) & 0xff);
-        }
     }
 }
