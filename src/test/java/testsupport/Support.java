@@ -27,6 +27,27 @@ public final class Support {
         set("registerInvalidClientIdFailure", false);
     }
 
+    /** The app's database helper is kept for the process too: the next test opens its own. */
+    public static void resetDatabase() throws Exception {
+        Field field = com.sonyericsson.androidapp.fbmusiclike.database.DatabaseHelper.class.getDeclaredField("sHelper");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Facebook's stand-in keeps its likes and posts for the process: each test starts with none. */
+    public static void clearFacebook() throws Exception {
+        for (String name : new String[] {"likedPages", "wallPosts"}) {
+            Field field = com.facebook.android.Facebook.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof java.util.Map) {
+                ((java.util.Map<?, ?>) value).clear();
+            } else {
+                ((java.util.Set<?>) value).clear();
+            }
+        }
+    }
+
     private static void set(String name, Object value) throws Exception {
         Field field = GNConfig.class.getDeclaredField(name);
         field.setAccessible(true);
