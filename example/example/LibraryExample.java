@@ -42,7 +42,7 @@ import stubs.StubServer;
  *
  * <pre>
  * [--client ID] [--cancel] OPERATION ARGS...
- *   searchByText ARTIST ALBUM TRACK        (an empty argument is "")
+ *   searchByText ARTIST ALBUM TRACK        (write an empty argument as -)
  *   fetchByAlbumId ALBUM_ID
  *   searchByLyricFragment FRAGMENT [ARTIST]
  *   fingerprintMIDFileFromFile WAV | fingerprintMIDFileFromPcm WAV
@@ -84,6 +84,11 @@ public class LibraryExample implements GNSearchResultReady, GNFingerprintResultR
         }
         if (args.isEmpty() || args.get(0).isEmpty()) {
             throw new IllegalArgumentException("usage: [--client ID] [--cancel] OPERATION ARGS... (see README.md)");
+        }
+        for (int i = 0; i < args.size(); i++) {
+            if (args.get(i).equals("-")) {
+                args.set(i, "");
+            }
         }
         String op = args.get(0);
         String arg = args.size() > 1 ? args.get(1) : "";

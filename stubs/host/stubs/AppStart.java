@@ -3,7 +3,7 @@
  * AppHost) and sends the music player's intents given on the command line, printing every
  * broadcast the app sends.
  *
- *   [--sim MCCMNC] [--stale-token] --track WAV TITLE ARTIST ... ACTION ...
+ *   [--sim MCCMNC] [--stale-token] --track WAV TITLE ARTIST ... ACTION ...   (an empty ARTIST is -)
  *   ACTION: query:N abort:N like:N[:COMMENT] unlike:N querylike:N (N counts the tracks from 1)
  *           enable disable permissions
  *
@@ -58,7 +58,9 @@ public class AppStart {
             } else if (option.equals("--stale-token")) {
                 staleToken = true;
             } else if (option.equals("--track")) {
-                tracks.add(new String[] {args.remove(0), args.remove(0), args.remove(0)});
+                String[] track = {args.remove(0), args.remove(0), args.remove(0)};
+                track[2] = track[2].equals("-") ? "" : track[2];
+                tracks.add(track);
             } else {
                 throw new IllegalArgumentException("unknown option " + option);
             }
