@@ -41,21 +41,27 @@ static void mix_to_mono(const unsigned char *pcm, size_t frames, int channels, i
     }
 }
 
+/* The sum of squares of n samples, and how often their sign changes. */
+static void stats(const int16_t *s, size_t n, double *energy, long *crossings) {
+    *energy = 0;
+    *crossings = 0;
+    for (size_t i = 0; i < n; i++) {
+        *energy += (double) s[i] * s[i];
+        if (i > 0 && ((s[i] < 0) != (s[i - 1] < 0))) {
+            (*crossings)++;
+        }
+    }
+}
+
 /* The fingerprint XML of the first window samples of mono; the caller frees it. */
 static char *fingerprint_xml(const int16_t *mono, size_t window, int rate, int channels,
                              const char *alg, const char *version) {
     char block[FP_FRAMES * 4 + 1];
     size_t frame = window / FP_FRAMES;
     for (int f = 0; f < FP_FRAMES; f++) {
-        const int16_t *s = mono + f * frame;
-        long crossings = 0;
-        double energy = 0;
-        for (size_t i = 0; i < frame; i++) {
-            energy += (double) s[i] * s[i];
-            if (i > 0 && ((s[i] < 0) != (s[i - 1] < 0))) {
-                crossings++;
-            }
-        }
+        long crossings;
+        double energy;
+        stats(mono + f * frame, frame, &energy, &crossings);
         double hz = crossings * (double) rate / frame / 2.0;
         double rms = sqrt(energy / frame) / 32768.0;
         double db = rms > 0 ? 20 * log10(rms) + 100 : 0;
@@ -177,14 +183,9 @@ static void measure(JNIEnv *env, jbyteArray data, jint size, jint channels, doub
     jbyte *pcm = (*env)->GetByteArrayElements(env, data, NULL);
     mix_to_mono((const unsigned char *) pcm, frames, channels > 0 ? channels : 1, mono);
     (*env)->ReleaseByteArrayElements(env, data, pcm, JNI_ABORT);
-    double energy = 0;
-    long crossings = 0;
-    for (size_t i = 0; i < frames; i++) {
-        energy += (double) mono[i] * mono[i];
-        if (i > 0 && ((mono[i] < 0) != (mono[i - 1] < 0))) {
-            crossings++;
-        }
-    }
+    double energy;
+    long crossings;
+    stats(mono, frames, &energy, &crossings);
     free(mono);
     *rms = frames ? sqrt(energy / frames) / 32768.0 : 0;
     *zcr = frames > 1 ? (double) crossings / (frames - 1) : 0;
