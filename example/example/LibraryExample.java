@@ -19,17 +19,12 @@ import com.sonyericsson.metadatacleanup.MetaDataCleanup;
 import com.sonyericsson.metadatacleanup.MetaDataPublicIdListener;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import stubs.CredentialManagerStub;
@@ -61,17 +56,12 @@ public class LibraryExample implements GNSearchResultReady, GNFingerprintResultR
     private volatile boolean done;
 
     public static void main(String[] args) {
-        System.setProperty("example.args", String.join("\u0001", args));
-        Result result = new JUnitCore().run(LibraryExample.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Host.runStart(LibraryExample.class, args);
     }
 
     @Test
     public void run() throws Exception {
-        List<String> args = new ArrayList<String>(Arrays.asList(System.getProperty("example.args", "").split("\u0001", -1)));
+        List<String> args = Host.startArgs();
         String clientId = Config.IXDAVAN_CLIENT_ID;
         boolean cancel = false;
         while (!args.isEmpty() && args.get(0).startsWith("--")) {

@@ -140,7 +140,7 @@ public class AppHost {
 
     /** Starts the service for this intent, without waiting for its worker. */
     @SuppressWarnings("unchecked")
-    public ServiceController<? extends Service> deliver(Intent intent) {
+    private ServiceController<? extends Service> deliver(Intent intent) {
         ComponentName component = intent.getComponent();
         String name = component.getClassName();
         ServiceController<? extends Service> controller = services.get(name);
@@ -158,7 +158,7 @@ public class AppHost {
     }
 
     /** Idles the main looper until the IntentService's worker has handled what it was given. */
-    public void awaitWorker(Service service) {
+    private void awaitWorker(Service service) {
         if (!(service instanceof IntentService)) {
             return;
         }

@@ -18,10 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -37,17 +34,12 @@ public class AppStart {
     private static final String SERVICE = "com.sonyericsson.androidapp.fbmusiclike.service.MusicLikeService";
 
     public static void main(String[] args) {
-        System.setProperty("appstart.args", String.join("\u0001", args));
-        Result result = new JUnitCore().run(AppStart.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Host.runStart(AppStart.class, args);
     }
 
     @Test
     public void run() throws Exception {
-        List<String> args = new ArrayList<String>(Arrays.asList(System.getProperty("appstart.args", "").split("\u0001", -1)));
+        List<String> args = Host.startArgs();
         String sim = "24001";
         boolean staleToken = false;
         List<String[]> tracks = new ArrayList<String[]>();

@@ -9,15 +9,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
     private Host() {
+    }
+
+    /**
+     * Runs a start's Robolectric class (one test method) with the command line's arguments, prints
+     * what failed and exits with its outcome.
+     */
+    public static void runStart(Class<?> start, String[] args) {
+        System.setProperty("stubs.start.args", String.join("\u0001", args));
+        Result result = new JUnitCore().run(start);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The arguments runStart was given, read inside Robolectric's sandbox. */
+    public static List<String> startArgs() {
+        return new ArrayList<String>(Arrays.asList(System.getProperty("stubs.start.args", "").split("\u0001", -1)));
     }
 
     /**

@@ -66,8 +66,6 @@ public class MusicLikeAppTest {
     @After
     public void tearDown() throws Exception {
         Support.resetDatabase();
-        System.clearProperty("semcfacebook.token");
-        System.clearProperty("semcfacebook.enabled");
     }
 
     private List<Intent> start() {
