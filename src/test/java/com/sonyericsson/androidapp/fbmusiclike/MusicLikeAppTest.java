@@ -211,14 +211,27 @@ public class MusicLikeAppTest {
     }
 
     @Test
-    public void abortSuppressesTheTrackInfoOfARunningQuery() {
+    public void repeatOfARunningQueryIsDroppedAbortSuppressesItAndALaterQueryIsAnswered() {
         start();
         Intent service = new Intent().setClassName(app, "com.sonyericsson.androidapp.fbmusiclike.service.MusicLikeService");
-        host.startService(new Intent(service).setAction(ACTION + "QUERY_TRACK_INFO").setData(known));
+        Intent query = new Intent(service).setAction(ACTION + "QUERY_TRACK_INFO").setData(known);
+        host.startService(new Intent(query));
+        host.startService(new Intent(query));
+        host.runStartedServices();
+        int answers = 0;
+        for (Intent i : host.newBroadcasts()) {
+            answers += i.getAction().equals(ACTION + "TRACK_INFO_UPDATED") ? 1 : 0;
+        }
+        assertEquals(1, answers);
+
+        host.startService(new Intent(query));
         host.startService(new Intent(service).setAction("com.sonyericsson.music.intent.action_ABORT_QUERY_TRACK_INFO").setData(known));
         host.runStartedServices();
         assertNull(last(host.newBroadcasts(), ACTION + "TRACK_INFO_UPDATED"));
-        assertTrue(trackInfo(unknown).getBoolean(EXTRA + "NEW_LIKE"));
+        Bundle info = trackInfo(known);
+        assertTrue(info.getBoolean(EXTRA + "NEW_LIKE"));
+        assertTrue(like(info.getBundle(EXTRA + "LIKE_BUNDLE"), ""));
+        assertTrue(trackInfo(known).getBoolean(EXTRA + "NEW_UNLIKE"));
     }
 
     @Test

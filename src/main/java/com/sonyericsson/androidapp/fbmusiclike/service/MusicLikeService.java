@@ -98,7 +98,7 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
      */
     private Map<Uri, Boolean> mQueryList;
     PendingActionsQueue mPendingActionsQueue;
-    private Uri mLastUriQueryTrackInfo;
+    private volatile Uri mLastUriQueryTrackInfo;
 
     // --- Life Cycle ---
 
@@ -155,8 +155,8 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
                     if ((mLastUriQueryTrackInfo != null) && (uri.equals(mLastUriQueryTrackInfo))) {
                         // Clearing the action makes onHandleIntent return early for this copy. The
                         // running request still broadcasts, because the put above set the flag
-                        // back to true. The last uri is only replaced by a different one, so any
-                        // repeat of the most recent uri is dropped here.
+                        // back to true. onHandleIntent forgets the uri once it has been handled, so
+                        // only a repeat that comes while the request is queued or running is dropped.
                         intent.setAction(null); // Do not handle action, since request already running
                     } else {
                         mLastUriQueryTrackInfo = uri;
@@ -210,6 +210,9 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
             Uri uri = intent.getData();
             MusicLike mLike = queryTrackInfo(uri);
             returnTrackInfoUpdated(mLike, uri);
+            if (mLastUriQueryTrackInfo != null && mLastUriQueryTrackInfo.equals(uri)) {
+                mLastUriQueryTrackInfo = null; // handled, so a later query for it runs again
+            }
         } else if (action.equals("com.sonyericsson.music.intent.action.LIKE")) {
             MusicLike mLike = performLike(intent);
             returnLikeUpdated(mLike, "com.sonyericsson.music.intent.extra.NEW_LIKE");
