@@ -9,6 +9,11 @@ import org.xml.sax.helpers.DefaultHandler;
 public class FingerPrintParser extends DefaultHandler {
     boolean fpTag = false;
     String fingerPrint = null;
+    private final String fileName;
+
+    FingerPrintParser(String fileName) {
+        this.fileName = fileName;
+    }
 
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts)
@@ -29,9 +34,9 @@ public class FingerPrintParser extends DefaultHandler {
     @Override
     public void endDocument() throws SAXException {
         if (fingerPrint != null && !fingerPrint.trim().equals("")) {
-            MetaDataCleanup.getInstance().startDownload(fingerPrint);
+            MetaDataCleanup.getInstance().startDownload(fileName, fingerPrint);
         } else {
-            MetaDataCleanup.getInstance().sendResult("Music file missing or corrupted", null, null,
+            MetaDataCleanup.getInstance().sendResult(fileName, "Music file missing or corrupted", null, null,
                     null);
         }
     }
@@ -39,7 +44,9 @@ public class FingerPrintParser extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         if (fpTag) {
-            fingerPrint = new String(ch, start, length);
+            // The text may come in several chunks: each is added to those before it.
+            String chunk = new String(ch, start, length);
+            fingerPrint = fingerPrint == null ? chunk : fingerPrint + chunk;
             if (Config.DEBUG) {
                 Log.d(Config.TAG, "fingerPrint :: " + fingerPrint);
             }

@@ -97,6 +97,11 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
     private String mFingerPrint = null;
 
     /**
+     * The music file whose result this lookup sends
+     */
+    final String mFileName;
+
+    /**
      * Random number generator
      */
     private Random mRandom;
@@ -189,15 +194,16 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
             } catch (RemoteException e) {
                 updateCredentialState(CM_STATUS_FAILURE);
                 Log.e(MetaDataCleanup.TAG, "Error calling credential service.");
-                MetaDataCleanup.getInstance().sendResult(MetaDataPublicIdListener.RESULT_STRING_CRED_MNGR_CONNECTION_FAILED, null, null, null);
+                MetaDataCleanup.getInstance().sendResult(mFileName, MetaDataPublicIdListener.RESULT_STRING_CRED_MNGR_CONNECTION_FAILED, null, null, null);
             }
 
             mContext.unbindService(serviceConnection);
         }
     };
 
-    protected HttpWorker(Context context, String fingerPrint) {
+    protected HttpWorker(Context context, String fileName, String fingerPrint) {
         mContext = context;
+        mFileName = fileName;
         mFingerPrint = fingerPrint;
         mCredentialState = CM_STATUS_INPROCESS;
         mQueryUrl = "http://test.musicinfo.example/trackid3/musicinfo/2.1/trackinfo?fingerprint=";
@@ -237,7 +243,7 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
             }
         }
         if (mCredentialState != CM_STATUS_SUCCESS) {
-            MetaDataCleanup.getInstance().sendResult(MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED, null, null, null);
+            MetaDataCleanup.getInstance().sendResult(mFileName, MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED, null, null, null);
         } else {
             try {
                 mFingerPrint = URLEncoder.encode(mFingerPrint, UTF_8).replaceAll("\\+", "%20");
@@ -273,7 +279,7 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
                     }
                     br.close();
 
-                    MetaDataCleanup.getInstance().sendResult(MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED, null, null, null);
+                    MetaDataCleanup.getInstance().sendResult(mFileName, MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED, null, null, null);
                 } else {
                     SAXParserFactory spf = SAXParserFactory.newInstance();
                     spf.setNamespaceAware(true);
@@ -292,11 +298,13 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
                 }
             } catch (ParserConfigurationException pce) {
                 Log.e(MetaDataCleanup.TAG, "Parse rConfiguration Exception " + pce.getMessage());
+                MetaDataCleanup.getInstance().sendResult(mFileName, MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED, null, null, null);
             } catch (SAXException se) {
                 Log.e(MetaDataCleanup.TAG, "Parser Exception " + se.getMessage());
+                MetaDataCleanup.getInstance().sendResult(mFileName, MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED, null, null, null);
             } catch (IOException ioe) {
                 Log.e(MetaDataCleanup.TAG, "IO Exception " + ioe.getMessage());
-                MetaDataCleanup.getInstance().sendResult(MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED, null, null, null);
+                MetaDataCleanup.getInstance().sendResult(mFileName, MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED, null, null, null);
             } finally {
                 if (httpClient != null) {
                     httpClient.getConnectionManager().shutdown();

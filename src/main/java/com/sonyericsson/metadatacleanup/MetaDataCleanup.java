@@ -32,8 +32,6 @@ public class MetaDataCleanup {
 
     private GNConfig mConfig = null;
 
-    private String mFileName = "";
-
     private MetaDataPublicIdListener mListener;
 
     public static MetaDataCleanup getInstance() {
@@ -45,17 +43,15 @@ public class MetaDataCleanup {
 
     public void getPublicId(Context context,String filePath) {
         mActivity = context;
-        mFileName = filePath;
         mContext = mActivity.getApplicationContext();
-        FingerPrintWorker fpw = new FingerPrintWorker();
+        FingerPrintWorker fpw = new FingerPrintWorker(filePath);
         fpw.execute();
     }
 
     public void getPublicId(Service service,String filePath) {
         mService = service;
-        mFileName = filePath;
         mContext = mService.getApplicationContext();
-        FingerPrintWorker fpw = new FingerPrintWorker();
+        FingerPrintWorker fpw = new FingerPrintWorker(filePath);
         fpw.execute();
     }
 
@@ -63,23 +59,30 @@ public class MetaDataCleanup {
         mListener = listener;
     }
 
-    private void processFingerPrint(String fingerPrint) {
+    private void processFingerPrint(String fileName, String fingerPrint) {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
-            FingerPrintParser parser = new FingerPrintParser();
+            FingerPrintParser parser = new FingerPrintParser(fileName);
             xr.setContentHandler(parser);
             xr.parse(new InputSource(new StringReader(fingerPrint)));
         } catch (Exception e) {
             Log.e(TAG,"Exception in parsing fingerprint");
             e.printStackTrace();
-            sendResult(MetaDataPublicIdListener.RESULT_STRING_INCORRECT_FILE,null,null,null);
+            sendResult(fileName,MetaDataPublicIdListener.RESULT_STRING_INCORRECT_FILE,null,null,null);
         }
     }
 
+    /** Each lookup keeps its own file name, so a later getPublicId call does not change it. */
     class FingerPrintWorker extends AsyncTask<Object, Object, Object> {
+        private final String mFileName;
+
+        FingerPrintWorker(String fileName) {
+            mFileName = fileName;
+        }
+
         protected Object doInBackground(Object... sParam) {
 
             // Initialize the GNSDK library
@@ -87,10 +90,10 @@ public class MetaDataCleanup {
             Log.d(TAG,"file name recieved from request is " + mFileName );
             if ( mFileName == null || mFileName.trim().equals("")) {
                 Log.d(TAG,"FileName mentioned is incorrect or empty.");
-                sendResult(MetaDataPublicIdListener.RESULT_STRING_INCORRECT_FILE,null,null,null);
+                sendResult(mFileName,MetaDataPublicIdListener.RESULT_STRING_INCORRECT_FILE,null,null,null);
             }
             else {
-                RecognizeFingerPrintOperation rfpo = new RecognizeFingerPrintOperation();
+                RecognizeFingerPrintOperation rfpo = new RecognizeFingerPrintOperation(mFileName);
                 GNOperations.fingerprintMIDFileFromFile( rfpo, mConfig, mFileName);
             }
             return null;
@@ -98,20 +101,26 @@ public class MetaDataCleanup {
     }
 
     class RecognizeFingerPrintOperation implements GNFingerprintResultReady {
+        private final String mFileName;
+
+        RecognizeFingerPrintOperation(String fileName) {
+            mFileName = fileName;
+        }
+
         public void GNResultReady(GNFingerprintResult result) {
             if( result.isFailure() == true ) {
                  Log.e(TAG,"err code :: " + result.getErrCode());
                  Log.e(TAG,"err msg :: " + result.getErrMessage());
-                 sendResult(MetaDataPublicIdListener.RESULT_STRING_INCORRECT_FILE,null,null,null);
+                 sendResult(mFileName,MetaDataPublicIdListener.RESULT_STRING_INCORRECT_FILE,null,null,null);
             } else {
                  String fingerPrint = result.getFingerprintData();
-                 processFingerPrint(fingerPrint);
+                 processFingerPrint(mFileName, fingerPrint);
             }
         }
     }
 
-    protected void startDownload(String fingerPrint) {
-        HttpWorker httpWorker = new HttpWorker(mContext,fingerPrint);
+    protected void startDownload(String fileName, String fingerPrint) {
+        HttpWorker httpWorker = new HttpWorker(mContext,fileName,fingerPrint);
         boolean ret = false;
         if ( mActivity != null ) {
             ret = httpWorker.init(mActivity.getClass().getName());
@@ -122,13 +131,13 @@ public class MetaDataCleanup {
             httpWorker.execute();
         } else {
             Log.d(TAG,"HttpWorker init failed. Error in fetching credentials.");
-            sendResult(MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED,null,null,null);
+            sendResult(fileName,MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED,null,null,null);
         }
     }
 
-    protected void sendResult(String result,String artistName,String trackName,byte[] coverArt) {
+    protected void sendResult(String fileName,String result,String artistName,String trackName,byte[] coverArt) {
         if ( mListener != null ) {
-            mListener.onReceiveMetaData(mFileName, result,artistName,trackName,coverArt);
+            mListener.onReceiveMetaData(fileName, result,artistName,trackName,coverArt);
         }
     }
 

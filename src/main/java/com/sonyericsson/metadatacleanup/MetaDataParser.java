@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -53,16 +54,19 @@ class MetaDataParser extends DefaultHandler {
 
     public void characters(char ch[], int start, int length)
     throws SAXException {
+        // The text of an element may come in several chunks, such as one for an escaped entity:
+        // each is added to those before it.
         if (mCurrentTag.equals(ARTIST_TAG)) {
-            if (mArtistName == null) {
-                mArtistName = new String(ch,start,length);
-            }
+            mArtistName = (mArtistName == null ? "" : mArtistName) + new String(ch,start,length);
         } else if (mCurrentTag.equals(TITLE_TAG)) {
-            if (mTrackName == null) {
-                mTrackName = new String(ch,start,length);
-            }
+            mTrackName = (mTrackName == null ? "" : mTrackName) + new String(ch,start,length);
         }
         super.characters(ch, start, length);
+    }
+
+    public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+        // Text after an element's end is not its text.
+        mCurrentTag = "";
     }
 
     public void endDocument() throws SAXException {
@@ -74,10 +78,10 @@ class MetaDataParser extends DefaultHandler {
         }
 
         if (mPublicId == null || mPublicId.trim().equals("")) {
-            MetaDataCleanup.getInstance().sendResult(MetaDataPublicIdListener.RESULT_STRING_NOT_FOUND, null, null, null);
+            MetaDataCleanup.getInstance().sendResult(mHttpWorker.mFileName, MetaDataPublicIdListener.RESULT_STRING_NOT_FOUND, null, null, null);
         }
         else {
-            MetaDataCleanup.getInstance().sendResult(mPublicId, mArtistName, mTrackName, coverArt);
+            MetaDataCleanup.getInstance().sendResult(mHttpWorker.mFileName, mPublicId, mArtistName, mTrackName, coverArt);
         }
 
         mPublicId = null;
@@ -109,11 +113,16 @@ class MetaDataParser extends DefaultHandler {
             int statusCode = statusLine.getStatusCode();
             Log.d(MetaDataCleanup.TAG,"Downloading cover art from TrackID statuscode: " + statusCode);
 
-            return EntityUtils.toByteArray(httpResp.getEntity());
+            // An error reply's body is no cover art.
+            if (statusCode == HttpStatus.SC_OK) {
+                return EntityUtils.toByteArray(httpResp.getEntity());
+            }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -15,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.CredentialManagerStub;
@@ -62,6 +64,22 @@ public class MetaDataCleanupTest implements MetaDataPublicIdListener {
         assertArrayEquals(new String[] {path, "TID660E", "The Sine Waves", "Fifth Above"}, lookUp(path));
         assertEquals((byte) 0x89, coverArt[0]);
         assertEquals('P', coverArt[1]);
+    }
+
+    @Test
+    public void lookupsAtOnceAreEachReportedWhole() throws Exception {
+        CredentialManagerStub.bind(app, StubServer.SHARED_SECRET);
+        String highA = Support.sineWav(folder.getRoot(), 880, 25).getPath();
+        String unknown = Support.sineWav(folder.getRoot(), 523, 25).getPath();
+        MetaDataCleanup.getInstance().getPublicId(app, highA);
+        MetaDataCleanup.getInstance().getPublicId(app, unknown);
+        assertTrue(Host.idleUntil(() -> received.size() == 2, 60000));
+        Map<String, String[]> byFile = new HashMap<String, String[]>();
+        for (String[] r : received) {
+            byFile.put(r[0], r);
+        }
+        assertArrayEquals(new String[] {highA, "TID880O", "Harmonic Society & Ada", "High A"}, byFile.get(highA));
+        assertArrayEquals(new String[] {unknown, RESULT_STRING_NOT_FOUND, null, null}, byFile.get(unknown));
     }
 
     @Test

@@ -81,7 +81,7 @@ public class SearchOperationsTest {
         assertEquals("TID660E", tracks[1].getTrackLinkData()[0].getId());
 
         GNOperations.fetchByAlbumId(results, config, "88120442-7B1D4F20");
-        assertEquals("Harmonic Society feat. Ada", results.nextSearch().getResponses()[0].getArtist());
+        assertEquals("Harmonic Society & Ada", results.nextSearch().getResponses()[0].getArtist());
 
         GNOperations.fetchByAlbumId(results, config, "0000");
         GNSearchResult none = results.nextSearch();
