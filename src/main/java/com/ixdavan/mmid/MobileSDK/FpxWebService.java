@@ -91,6 +91,7 @@ class FpxWebService extends TimerTask {
 		int httpStatusCode = 500;
 		String responseText = null;
 		String privatePostData = null;
+		HttpClient httpClient = null;
 
 
 		if (fpxCallback != null) {
@@ -129,7 +130,7 @@ class FpxWebService extends TimerTask {
 		    // 40 s to connect, 60 s between reads.
 		    HttpConnectionParams.setConnectionTimeout(localHttpParams, 40000);
 		    HttpConnectionParams.setSoTimeout(localHttpParams, 60000);
-		    HttpClient httpClient = new DefaultHttpClient(localHttpParams);
+		    httpClient = new DefaultHttpClient(localHttpParams);
 		    
 		    HttpResponse response = httpClient.execute(httpPut);
 			
@@ -175,6 +176,11 @@ class FpxWebService extends TimerTask {
 			errorMessage = "Unexpected network error while connecting to webservices";
 			if (fpxCallback != null)
 				fpxCallback.fpxDebugMsg(errorMessage+ GNOperations.stackTraceToString(e));			
+		}
+		finally {
+			// Also closes the connection and its stream when reading the reply failed.
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 
 		if (fpxCallback != null) {

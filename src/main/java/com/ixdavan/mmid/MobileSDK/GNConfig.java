@@ -214,13 +214,14 @@ public class GNConfig implements Cloneable {
     boolean isNetworkConnected() {
         ConnectivityManager connec = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // getNetworkInfo(0) is for MOBILE networks and getNetworkInfo(1) is for WIFI networks
-        NetworkInfo.State connectionState = connec.getNetworkInfo(0).getState();
-        boolean isConnected = connectionState == NetworkInfo.State.CONNECTED;
+        // getNetworkInfo(0) is for MOBILE networks and getNetworkInfo(1) is for WIFI networks;
+        // either is null on a device without that radio.
+        NetworkInfo networkInfo = connec.getNetworkInfo(0);
+        boolean isConnected = networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED;
         if(!isConnected)
         {
-            connectionState = connec.getNetworkInfo(1).getState();
-            isConnected = connectionState == NetworkInfo.State.CONNECTED;
+            networkInfo = connec.getNetworkInfo(1);
+            isConnected = networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED;
         }
         return isConnected;
     }

@@ -17,11 +17,13 @@ import java.util.Hashtable;
  */
 public class GNOperations {
     /**
-     * Maps a cancelled result receiver to an unused value. An entry suppresses exactly one
-     * delivery: onPostExecute removes it when it skips the callback. Hashtable rejects a null key,
-     * so cancel(null) throws.
+     * Maps a cancelled result receiver to operationCount at the time of the cancel. An entry
+     * suppresses exactly one delivery of an operation made before the cancel: onPostExecute
+     * removes it when it skips the callback. Hashtable rejects a null key, so cancel(null) throws.
      */
     private static final Hashtable cancelTable = new Hashtable();
+    /** The number of operations made so far; each operation keeps its own as its number. */
+    private static int operationCount = 0;
 
     private GNOperations() {
     }
@@ -393,8 +395,8 @@ public class GNOperations {
         // This stops every mic fingerprint recording in progress, not only the one for this
         // receiver.
         GNOperationFingerprintStreamFromMic.cancelMic();
-        // only need the keys.
-        cancelTable.put(resultReady, "");
+        // operations made after this call are not cancelled.
+        cancelTable.put(resultReady, operationCount);
     }
 
     /**
@@ -412,8 +414,8 @@ public class GNOperations {
         // This stops every mic recognize recording in progress, not only the one for this
         // receiver.
         GNOperationRecognizeStreamFromMic.cancelMic();
-        // only need the keys.
-        cancelTable.put(resultReady, "");
+        // operations made after this call are not cancelled.
+        cancelTable.put(resultReady, operationCount);
     }
 
     /*
@@ -630,6 +632,7 @@ public class GNOperations {
             if (audioRecord.getState() == 0) {
                 error = "An exception occurred while recording from the microphone. The audio record state returned " +
                         "uninitialized";
+                audioRecord.release();
                 return false;
             }
 
@@ -637,6 +640,7 @@ public class GNOperations {
                 audioRecord.startRecording();
             } catch (Exception e) {
                 error = "An exception occurred while recording from the microphone: " + e.getMessage();
+                audioRecord.release();
                 return false;
             }
             int totalBytesRead = 0;
@@ -652,13 +656,13 @@ public class GNOperations {
                 }
 
                 final int readBytes = audioRecord.read(samples, totalBytesRead, bufferIncrements);
-                if (readBytes == -1) {
+                if (readBytes < 0) {
                     error = "Error reading audio buffer. No bytes read.";
                     break;
                 }
 
                 // read may return fewer bytes than requested. The loop keeps going from the new
-                // offset until the buffer is full, a cancel, or -1.
+                // offset until the buffer is full, a cancel, or an error code.
                 totalBytesRead += readBytes;
                 int percent = (int) (100.0d * totalBytesRead / BUFFER_SIZE_IN_BYTES);
                 fpxStatusUpdate(GNStatusEnum.RECORDING, "Recording", percent);
@@ -771,6 +775,7 @@ public class GNOperations {
             if (audioRecord.getState() == 0) {
                 error = "An exception occurred while recording from the microphone. The audio record state returned " +
                         "uninitialized";
+                audioRecord.release();
                 return false;
             }
 
@@ -778,6 +783,7 @@ public class GNOperations {
                 audioRecord.startRecording();
             } catch (Exception e) {
                 error = "An exception occurred while recording from the microphone: " + e.getMessage();
+                audioRecord.release();
                 return false;
             }
             int totalBytesRead = 0;
@@ -793,13 +799,13 @@ public class GNOperations {
                 }
 
                 final int readBytes = audioRecord.read(samples, totalBytesRead, bufferIncrements);
-                if (readBytes == -1) {
+                if (readBytes < 0) {
                     error = "Error reading audio buffer. No bytes read.";
                     break;
                 }
 
                 // read may return fewer bytes than requested. The loop keeps going from the new
-                // offset until the buffer is full, a cancel, or -1.
+                // offset until the buffer is full, a cancel, or an error code.
                 totalBytesRead += readBytes;
                 int percent = (int) (100.0d * totalBytesRead / BUFFER_SIZE_IN_BYTES);
                 fpxStatusUpdate(GNStatusEnum.RECORDING, "Recording", percent);
@@ -1099,6 +1105,7 @@ public class GNOperations {
         protected GNConfig config;
         protected GNFingerprintResultReady resultReady;
         protected GNFingerprintResult result;
+        protected final int number = ++operationCount;
 
         protected GNOperationFingerprintTask(GNConfig inConfig, GNFingerprintResultReady inResultReady,
                                              GNFingerprintResult inResult) {
@@ -1169,9 +1176,11 @@ public class GNOperations {
             // the result is suppressed by a cancel.
             opQueue.removeFromQueue(this);
 
-            // A cancel that lands before this check suppresses the callback. The operation's work
-            // has already run to completion. Only one pending delivery per cancel is swallowed.
-            if (cancelTable.containsKey(resultReady)) {
+            // A cancel that lands after this operation was made and before this check suppresses
+            // the callback. The operation's work has already run to completion. Only one pending
+            // delivery per cancel is swallowed.
+            Integer cancelledUpTo = (Integer) cancelTable.get(resultReady);
+            if (cancelledUpTo != null && number <= cancelledUpTo) {
                 cancelTable.remove(resultReady);
                 // send nothing
             } else {
@@ -1201,6 +1210,7 @@ public class GNOperations {
         protected GNConfig config;
         protected GNSearchResultReady resultReady;
         protected GNSearchResult result;
+        protected final int number = ++operationCount;
 
         protected GNOperationSearchTask(GNConfig inConfig, GNSearchResultReady inResultReady, GNSearchResult inResult) {
             config = inConfig;
@@ -1270,9 +1280,11 @@ public class GNOperations {
             // the result is suppressed by a cancel.
             opQueue.removeFromQueue(this);
 
-            // A cancel that lands before this check suppresses the callback, and its entry is
-            // removed. So a later operation with the same receiver is delivered normally.
-            if (cancelTable.containsKey(resultReady)) {
+            // A cancel that lands after this operation was made and before this check suppresses
+            // the callback, and its entry is removed. An operation made after the cancel is
+            // delivered normally.
+            Integer cancelledUpTo = (Integer) cancelTable.get(resultReady);
+            if (cancelledUpTo != null && number <= cancelledUpTo) {
                 cancelTable.remove(resultReady);
             } else {
                 resultReady.GNResultReady(result);

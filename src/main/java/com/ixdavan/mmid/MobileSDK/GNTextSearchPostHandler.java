@@ -184,8 +184,10 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
         if (trackArtist != null) 
         {
         	artist = trackArtist;
-			// The album's yomi and betsumei readings stay in place unless the track supplies its
-			// own.
+			// The album artist's yomi and betsumei readings are not this artist's: only the
+			// track's own readings are kept.
+			artistYomi = null;
+			artistBetsumei = null;
 			ArrayList<Node> artistPhoneticNodes = GNDOM.childNodesNamed(trackNode, "ARTIST_PHONETIC");
             for (Node node: artistPhoneticNodes)
             {

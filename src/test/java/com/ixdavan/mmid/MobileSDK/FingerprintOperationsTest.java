@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioRecord;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sonyericsson.metadatacleanup.Config;
 
@@ -15,6 +21,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -110,6 +118,33 @@ public class FingerprintOperationsTest {
         GNSearchResult unsupported = results.nextSearch();
         assertEquals(GNResult.FPXFailure, unsupported.getErrCode());
         assertEquals("Unsupported file format. Please check the file.", unsupported.getErrMessage());
+    }
+
+    @Test
+    public void microphoneReadErrorFailsTheMicOperations() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        GNOperations.fingerprintMIDStreamFromMic(results, config);
+        GNFingerprintResult fingerprint = results.nextFingerprint();
+        assertEquals(GNResult.FPXFailure, fingerprint.getErrCode());
+        assertEquals("Error reading audio buffer. No bytes read.", fingerprint.getErrMessage());
+        GNOperations.recognizeMIDStreamFromMic(results, config);
+        assertEquals("Error reading audio buffer. No bytes read.", results.nextSearch().getErrMessage());
+    }
+
+    @Test
+    public void deviceWithoutAMobileRadioFingerprintsOverWifi() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        GNOperations.fingerprintMIDFileFromPcm(results, config, pcm(concertPitch));
+        assertFalse(results.nextFingerprint().isFailure());
     }
 
     @Test

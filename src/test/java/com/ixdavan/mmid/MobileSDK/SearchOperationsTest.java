@@ -147,6 +147,10 @@ public class SearchOperationsTest {
 
         GNOperations.searchByText(results, config, "The Sine Waves", "", "");
         assertEquals(2, results.nextSearch().getResponses().length);
+
+        GNOperations.cancel((GNSearchResultReady) results);
+        GNOperations.searchByText(results, config, "The Sine Waves", "", "");
+        assertEquals(2, results.nextSearch().getResponses().length);
     }
 
     @Test
