@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.facebook.android.Facebook;
+import com.sonyericsson.androidapp.fbmusiclike.facebook.FBLoginManager;
 import com.sonyericsson.androidapp.fbmusiclike.util.PreferenceStorage;
 
 import org.junit.After;
@@ -132,6 +133,10 @@ public class MusicLikeAppTest {
             config.load(in);
         }
         assertEquals("http://serviceinfo.musicinfo.example/trackid3/serviceinfo", config.getProperty("trackid_server"));
+
+        FBLoginManager loginManager = app.getFacebookLoginManager();
+        app.onTerminate();
+        assertFalse(loginManager.checkAccessTokenSession());
     }
 
     @Test

@@ -90,7 +90,8 @@ public class FBLoginManager {
      */
     public synchronized boolean checkAccessTokenSession() {
         boolean session = false;
-        if (mSemcFacebook != null) {
+        // After terminate there is no Facebook object to hold the token, so there is no session.
+        if (mSemcFacebook != null && mFacebook != null) {
             String accessToken = mSemcFacebook.getAccessToken(mContext);
             LogUtils.logI("Token from Helper Service received: " + (accessToken != null));
 

@@ -26,7 +26,6 @@ import com.sonyericsson.androidapp.fbmusiclike.util.PreferenceStorage;
 import com.sonyericsson.metadatacleanup.MetaDataCleanup;
 import com.sonyericsson.metadatacleanup.MetaDataPublicIdListener;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -107,7 +106,7 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
         super(MusicLikeService.class.getSimpleName());
         mHandler = new Handler();
         mPathToMetaDataMap = new ConcurrentHashMap<String, FetchMetaDataResult>();
-        mQueryList = new HashMap<Uri, Boolean>();
+        mQueryList = new ConcurrentHashMap<Uri, Boolean>();
         mPendingActionsQueue = new PendingActionsQueue();
         mLastUriQueryTrackInfo = null;
     }

@@ -98,10 +98,10 @@ class TrackIdInfoDownloadHelper {
          */
         Resources res = ctx.getResources();
         Properties prop = new Properties();
-        try {
+        try (InputStream in = res.openRawResource(R.raw.config)) {
             // The config file is read even when the preference supplied the URL, because the
             // environment only comes from it. A failure to read it aborts in both cases.
-            prop.load(res.openRawResource(R.raw.config));
+            prop.load(in);
         } catch (Resources.NotFoundException e) {
             LogUtils.logE(e.getMessage());
             return null;
