@@ -233,6 +233,7 @@ public class MusicLikeAppTest {
         host.startService(new Intent(service).setAction("com.sonyericsson.music.intent.action_ABORT_QUERY_TRACK_INFO").setData(known));
         host.runStartedServices();
         assertNull(last(host.newBroadcasts(), ACTION + "TRACK_INFO_UPDATED"));
+        assertNull(last(send("QUERY_TRACK_INFO", null, null), ACTION + "TRACK_INFO_UPDATED"));
         Bundle info = trackInfo(known);
         assertTrue(info.getBoolean(EXTRA + "NEW_LIKE"));
         assertTrue(like(info.getBundle(EXTRA + "LIKE_BUNDLE"), ""));

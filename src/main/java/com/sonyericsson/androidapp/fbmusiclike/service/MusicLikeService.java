@@ -26,6 +26,8 @@ import com.sonyericsson.androidapp.fbmusiclike.util.PreferenceStorage;
 import com.sonyericsson.metadatacleanup.MetaDataCleanup;
 import com.sonyericsson.metadatacleanup.MetaDataPublicIdListener;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -106,7 +108,7 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
         super(MusicLikeService.class.getSimpleName());
         mHandler = new Handler();
         mPathToMetaDataMap = new ConcurrentHashMap<String, FetchMetaDataResult>();
-        mQueryList = new ConcurrentHashMap<Uri, Boolean>();
+        mQueryList = Collections.synchronizedMap(new HashMap<Uri, Boolean>());
         mPendingActionsQueue = new PendingActionsQueue();
         mLastUriQueryTrackInfo = null;
     }
