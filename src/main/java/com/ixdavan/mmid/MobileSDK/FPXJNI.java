@@ -137,8 +137,7 @@ class FPXJNI {
 				fp_info.alg_version = "1.1";
 				fp_info.sample_rate = rate;
 				fp_info.channels = nChannels;
-				int encoding = getEncodingFromPcm(nChannels, bytesPerSample);
-				fp_info.encoding = encoding;
+				fp_info.encoding = getEncodingFromPcm(nChannels, bytesPerSample);
 
 				fpx = calculateFingerPrintFromStream(is, fpxCallback, config,
 						fp_info);
@@ -166,10 +165,10 @@ class FPXJNI {
 			int sampleRate = sampleBuffer.getSampleRate();
 			int numChannels = sampleBuffer.getNumChannels();
 			// make sure there are at least 20 seconds of audio
-			double requiredFramesPerSecond = 20;
+			double requiredSeconds = 20;
 			// Twenty seconds of frames, e.g. 20 * 44100 Hz * 4 bytes (16-bit stereo) = 3,528,000
 			// bytes. samples must be non-null because its length is read just below.
-			int requiredBytes = (int) (requiredFramesPerSecond * sampleRate * bytesPerSample);
+			int requiredBytes = (int) (requiredSeconds * sampleRate * bytesPerSample);
 			if (samples.length < requiredBytes) {
 				error = "Not enough audio in input stream.  Need at least "
 						+ requiredBytes + " bytes of pcm samples, got "

@@ -50,39 +50,38 @@ class FpxWebService extends TimerTask {
 	 * "<USER>12-ab</USER>" becomes "<USER>12-XXXX…</USER>". replaceAll treats the id as a regex
 	 * and also replaces every other occurrence. Null yields "".
 	 */
-	String getClassifiedPostData(String PostData) {
+	String getClassifiedPostData(String data) {
 
-		if (PostData == null) {
-			PostData = "";
-			return PostData;
+		if (data == null) {
+			return "";
 		}
 
-		int clientstart = PostData.indexOf("<CLIENT>");
+		int clientstart = data.indexOf("<CLIENT>");
 		if (clientstart > -1) {
-			int clientid = PostData.indexOf("-", clientstart);
+			int clientDash = data.indexOf("-", clientstart);
 			int clientend = -1;
-			if (clientid > -1)
-				clientend = PostData.indexOf("</CLIENT>", clientid);
+			if (clientDash > -1)
+				clientend = data.indexOf("</CLIENT>", clientDash);
 			if (clientend > -1) {
-				String str = PostData.substring(clientid, clientend);
-				PostData = PostData.replaceAll(str,
+				String str = data.substring(clientDash, clientend);
+				data = data.replaceAll(str,
 						"-XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX");
 			}
 		}
 
-		int userstart = PostData.indexOf("<USER>");
+		int userstart = data.indexOf("<USER>");
 		if (userstart > -1) {
-			int userid = PostData.indexOf("-", userstart);
+			int userDash = data.indexOf("-", userstart);
 			int userend = -1;
-			if (userid > -1)
-				userend = PostData.indexOf("</USER>", userid);
+			if (userDash > -1)
+				userend = data.indexOf("</USER>", userDash);
 			if (userend > -1) {
-				String str = PostData.substring(userid, userend);
-				PostData = PostData.replaceAll(str,
+				String str = data.substring(userDash, userend);
+				data = data.replaceAll(str,
 						"-XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX");
 			}
 		}
-		return PostData;
+		return data;
 	}
 
 	void webservicesBlockingPost() {
@@ -150,14 +149,14 @@ class FpxWebService extends TimerTask {
 				int readCount = 4096;
 				int i = 0;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
-				byte[] buffer2 = new byte[4096];
-				while ((i = inGZStream.read(buffer2, 0, readCount)) != -1) {
-					baos.write(buffer2, 0, i);
+				byte[] buffer = new byte[4096];
+				while ((i = inGZStream.read(buffer, 0, readCount)) != -1) {
+					baos.write(buffer, 0, i);
 				}
 				inGZStream.close();
 				baos.close();
-				buffer2 = baos.toByteArray();
-				responseText = new String(buffer2, "UTF8");
+				buffer = baos.toByteArray();
+				responseText = new String(buffer, "UTF8");
 			} else {
 				responseText = EntityUtils.toString(httpEntity, "UTF8");
 			}

@@ -2,6 +2,7 @@ package com.ixdavan.mmid.MobileSDK;
 
 import com.ixdavan.media.Base64Coder;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.w3c.dom.Node;
@@ -35,10 +36,10 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 
     @Override
     public String formatXML() {
-        String clientId = (String) config.getProperty("clientId");
-        String userId = (String) config.getProtectedProperty("userId");
-        String lang = (String) config.getProperty("lang");
-        String version = (String) config.getProperty("version");
+        String clientId = config.getProperty("clientId");
+        String userId = config.getProtectedProperty("userId");
+        String lang = config.getProperty("lang");
+        String version = config.getProperty("version");
 
         GNAssert.Assert((null != result), "result is null");
         GNAssert.Assert((null != result.getFingerprintData()), "fingerprint XML is null");
@@ -55,24 +56,23 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
         }
 
         boolean isInlineCoverArtEnabled = config.getBooleanProperty("webservices.isInlineCoverArtEnabled");
-        String coverArtSizePreference = (String) config.getProperty("webservices.coverArtSizePreference");
+        String coverArtSizePreference = config.getProperty("webservices.coverArtSizePreference");
         String preferredLinkSource = config.getProperty("preferredLinkSource");
 
         // Genre-cover fallback and extended links are always requested here. Only inline art,
         // cover size and link source come from config.
         GNQuery query = new GNAlbumCoverFingerprintQuery(fingerprint, isInlineCoverArtEnabled, coverArtSizePreference,
                 true, true, preferredLinkSource);
-        String queryXML = GNQuery.formatAuthQuery(clientId, userId, version, lang, query);
-        return queryXML;
+        return GNQuery.formatAuthQuery(clientId, userId, version, lang, query);
     }
 
     @Override
     public void doPost(String queryXML) {
         // The timer is armed with 60 before the blocking post and cancelled once the post returns.
-        FpxWebService myService = new FpxWebService(queryXML, true, config, this, mCallback);
-        myService.setTimerAndWebservicesBlockingPost(60);
-        myService.webservicesBlockingPost();
-        myService.cancelTimer();
+        FpxWebService service = new FpxWebService(queryXML, true, config, this, mCallback);
+        service.setTimerAndWebservicesBlockingPost(60);
+        service.webservicesBlockingPost();
+        service.cancelTimer();
     }
 
     @Override
@@ -84,11 +84,11 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 
         // 408 gets its own code (5001), separate from every other non-200 status (5000). Both
         // messages carry the status and the error text.
-        if (this.httpStatusCode == 408) {
-            result.setErrCode(5001);
+        if (this.httpStatusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
+            result.setErrCode(GNResult.WSNetworkFailure);
             result.setErrMessage("webservices http status: " + this.httpStatusCode + " : " + errorMessage);
-        } else if (this.httpStatusCode != 200) {
-            result.setErrCode(5000);
+        } else if (this.httpStatusCode != HttpURLConnection.HTTP_OK) {
+            result.setErrCode(GNResult.WSFailure);
             result.setErrMessage("webservices http status: " + this.httpStatusCode + " : " + errorMessage);
         } else { // 200 == this.httpStatusCode
             GNAssert.Assert(resultData != null, "resultData is null");
@@ -97,7 +97,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
             // A null root means the body could not be parsed as XML. That case is reported as 5002
             // rather than passed on to parsing.
             if (null == rootNode) {
-                result.setErrCode(5002);
+                result.setErrCode(GNResult.WSInvalidDataFormatFailure);
                 result.setErrMessage("webservices xml can't be parsed");
             } else {
                 this.parseResponses(rootNode);
@@ -109,10 +109,10 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
      * Override point: subclasses replace this to parse a different response shape.
      */
     protected void parseResponses(Node responsesNode) {
-        this.parseAlbumCovertArtResponses(responsesNode);
+        this.parseAlbumCoverArtResponses(responsesNode);
     }
 
-    protected void parseAlbumCovertArtResponses(Node responsesNode) {
+    protected void parseAlbumCoverArtResponses(Node responsesNode) {
         // Process RESPONSE element and verify the status is OK.
         // If OK, return the single RESPONSE child node.
         Object[] results = GNDOM.parseResponse(responsesNode);
@@ -123,11 +123,11 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
         // NO_MATCH sets a status code, not an error code. Neither NO_MATCH nor ERROR sets any
         // responses.
         if (status.equals("NO_MATCH")) {
-            result.setStatusCode(9001);
+            result.setStatusCode(GNResult.WSFingerprintSearchNoMatchStatus);
             return;
         } else if (status.equals("ERROR")) {
             result.setErrMessage("webservices error: " + errorMsgStr);
-            result.setErrCode(5000);
+            result.setErrCode(GNResult.WSFailure);
             return;
         }
 
@@ -234,9 +234,8 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
         if (isInlineCoverArtEnabled) {
             coverArt = new GNCoverArt(coverArtSize, coverArtData, mimeType);
         }
-        String albumId = gnid;
         GNSearchResponse oneResponse = new GNSearchResponse(status, albumTitle, albumTitleYomi, artist, artistYomi,
-                artistBetsumei, trackTitle, trackTitleYomi, coverArt, albumId, albumReleaseYear, genre, genreId,
+                artistBetsumei, trackTitle, trackTitleYomi, coverArt, gnid, albumReleaseYear, genre, genreId,
                 albumLinkData, trackLinkData, albumTrackCount, trackNum);
         result.setResponses(new GNSearchResponse[]{oneResponse});
     }

@@ -12,11 +12,11 @@ class GNAlbumCoverFingerprintQuery extends GNQuery {
     private boolean linkExtendedEnabled;
     private String preferredLinkSource;
 
-    GNAlbumCoverFingerprintQuery(GNFingerprintQueryElement inFingerprint, boolean inInlineCoverArtArtEnabled,
+    GNAlbumCoverFingerprintQuery(GNFingerprintQueryElement inFingerprint, boolean inInlineCoverArtEnabled,
                                  String inCoverArtSizePreference, boolean inFallbackGenreCoverEnabled, boolean inLinkExtendedEnabled, String inPreferredLinkSource) {
         assert inFingerprint != null;
         fingerprint = inFingerprint;
-        inlineCoverArtEnabled = inInlineCoverArtArtEnabled;
+        inlineCoverArtEnabled = inInlineCoverArtEnabled;
         coverArtSizePreference = inCoverArtSizePreference;
         fallbackGenreCoverEnabled = inFallbackGenreCoverEnabled;
         linkExtendedEnabled = inLinkExtendedEnabled;
@@ -27,10 +27,9 @@ class GNAlbumCoverFingerprintQuery extends GNQuery {
     String formatXML() {
         // The options appear in the output in this concatenation order, after the fingerprint
         // element.
-        String s = "\n" + "<QUERY CMD=\"ALBUM_FINGERPRINT\">\n" + "<MODE>SINGLE_BEST_COVER</MODE>"
+        return "\n" + "<QUERY CMD=\"ALBUM_FINGERPRINT\">\n" + "<MODE>SINGLE_BEST_COVER</MODE>"
                 + fingerprint.formatXML() + coverFormatXML() + coverSizeXML() + genreCoverXML() + linkExtendedXML()
                 + preferredLinkSourceXML() + "</QUERY>\n";
-        return s;
     }
 
     private String coverFormatXML() {

@@ -23,31 +23,29 @@ public class GNAlbumFetchFromIDPostHandler extends GNAlbumCoverArtPostHandler {
 
     @Override
     public String formatXML() {
-        String clientId = (String) config.getProperty("clientId");
-        String userId = (String) config.getProtectedProperty("userId");
-        String lang = (String) config.getProperty("lang");
-        String version = (String) config.getProperty("version");
+        String clientId = config.getProperty("clientId");
+        String userId = config.getProtectedProperty("userId");
+        String lang = config.getProperty("lang");
+        String version = config.getProperty("version");
 
         GNAssert.Assert((null != result), "result is null");
 
         boolean inlineCoverArtEnabled = config.getBooleanProperty("webservices.isInlineCoverArtEnabled");
-        String coverArtSizePreference = (String) config.getProperty("webservices.coverArtSizePreference");
+        String coverArtSizePreference = config.getProperty("webservices.coverArtSizePreference");
 
         // Unlike the parent, no preferred link source is sent. Genre fallback and extended links
         // are always on.
         GNQuery query = new GNAlbumFetchQuery(gnId, inlineCoverArtEnabled, coverArtSizePreference,
                 true, true);
-        String queryXML = GNQuery.formatAuthQuery(clientId, userId, version, lang, query);
-
-        return queryXML;
+        return GNQuery.formatAuthQuery(clientId, userId, version, lang, query);
     }
 
     @Override
     protected void parseResponses(Node responsesNode) {
-        this.parseAlbumSearchResponses(responsesNode);
+        this.parseAlbumFetchResponses(responsesNode);
     }
 
-    private void parseAlbumSearchResponses(Node responsesNode) {
+    private void parseAlbumFetchResponses(Node responsesNode) {
         // Process RESPONSE element and verify the status is OK.
         // If OK, return the single RESPONSE child node.
         Object[] results = GNDOM.parseResponse(responsesNode);
@@ -58,11 +56,11 @@ public class GNAlbumFetchFromIDPostHandler extends GNAlbumCoverArtPostHandler {
         // NO_MATCH reports 9004 here, not the parent's 9001. Neither this branch nor ERROR sets
         // responses.
         if (status.equals("NO_MATCH")) {
-            result.setStatusCode(9004);
+            result.setStatusCode(GNResult.WSAlbumFetchNoMatchStatus);
             return;
         } else if (status.equals("ERROR")) {
             result.setErrMessage("webservices error: " + errorMsgStr);
-            result.setErrCode(5000);
+            result.setErrCode(GNResult.WSFailure);
             return;
         }
 
@@ -168,11 +166,10 @@ public class GNAlbumFetchFromIDPostHandler extends GNAlbumCoverArtPostHandler {
         // Fetched responses never carry cover art, even when inline art was requested in the
         // query.
         GNCoverArt coverArt = null;
-        String albumId = gnid;
         GNSearchResponse oneResponse = new GNSearchResponse(status, albumTitle, albumTitleYomi,
                 artist, artistYomi, artistBetsumei,
                 trackTitle, trackTitleYomi,
-                coverArt, albumId,
+                coverArt, gnid,
                 albumReleaseYear, genre, genreId, albumLinkData, trackLinkData, albumTrackCount, trackNum);
         responses.add(oneResponse);
     }

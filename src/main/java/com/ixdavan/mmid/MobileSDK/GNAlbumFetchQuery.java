@@ -11,10 +11,10 @@ public class GNAlbumFetchQuery extends GNQuery {
     private boolean fallbackGenreCoverEnabled;
     private boolean linkExtendedEnabled;
 
-    GNAlbumFetchQuery(String inGnId, boolean inInlineCoverArtArtEnabled,
+    GNAlbumFetchQuery(String inGnId, boolean inInlineCoverArtEnabled,
                       String inCoverArtSizePreference, boolean inFallbackGenreCoverEnabled, boolean inLinkExtendedEnabled) {
         gnId = inGnId;
-        inlineCoverArtEnabled = inInlineCoverArtArtEnabled;
+        inlineCoverArtEnabled = inInlineCoverArtEnabled;
         coverArtSizePreference = inCoverArtSizePreference;
         fallbackGenreCoverEnabled = inFallbackGenreCoverEnabled;
         linkExtendedEnabled = inLinkExtendedEnabled;
@@ -23,16 +23,13 @@ public class GNAlbumFetchQuery extends GNQuery {
     @Override
     String formatXML() {
         String coverFormat = coverFormatXML();
-        // This local shadows the field of the same name. It holds the XML fragment, while the
-        // field holds the raw preference.
-        String coverArtSizePreference = coverSizeXML();
+        String coverSize = coverSizeXML();
         String fallbackGenreCover = genreCoverXML();
 
-        String s = "  <QUERY CMD=\"ALBUM_FETCH\">\n" +
+        return "  <QUERY CMD=\"ALBUM_FETCH\">\n" +
                 "    <GN_ID>" + (gnId == null ? "" : gnId) + "</GN_ID>\n"
-                + coverFormat + coverArtSizePreference + fallbackGenreCover + linkExtendedXML()
+                + coverFormat + coverSize + fallbackGenreCover + linkExtendedXML()
                 + formatReturnCoverXML() + "  </QUERY>\n";
-        return s;
     }
 
     private String coverFormatXML() {

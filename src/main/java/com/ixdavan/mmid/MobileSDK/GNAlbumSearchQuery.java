@@ -23,14 +23,14 @@ class GNAlbumSearchQuery extends GNQuery {
     GNAlbumSearchQuery(String inArtist,
                        String inAlbum,
                        String inTrack,
-                       boolean inInlineCoverArtArtEnabled,
+                       boolean inInlineCoverArtEnabled,
                        String inCoverArtSizePreference,
                        boolean inFallbackGenreCoverEnabled,
                        boolean inLinkExtendedEnabled) {
         this.artist = inArtist;
         this.album = inAlbum;
         this.track = inTrack;
-        this.inlineCoverArtEnabled = inInlineCoverArtArtEnabled;
+        this.inlineCoverArtEnabled = inInlineCoverArtEnabled;
         this.coverArtSizePreference = inCoverArtSizePreference;
         this.fallbackGenreCoverEnabled = inFallbackGenreCoverEnabled;
         this.linkExtendedEnabled = inLinkExtendedEnabled;

@@ -69,8 +69,7 @@ public class GNConfig implements Cloneable {
 
     public static GNConfig init(String inClientId, Context inContext) {
         // An Activity is rejected because the config keeps this context for as long as it lives.
-        boolean computed_in_activity_context = inContext instanceof Activity;
-        if (computed_in_activity_context)
+        if (inContext instanceof Activity)
                 throw new RuntimeException("GNConfig.init() should not be invoked with an Activity reference");
 
         GNAssert.Assert(inClientId != null && inClientId.length() > 0, "invalid clientId");
@@ -191,9 +190,8 @@ public class GNConfig implements Cloneable {
 
     String getUserId() {
         SharedPreferences settings =
-                context.getSharedPreferences(NET_PREFS_NAME, 0);
-        String userId = settings.getString(WEB_SERVICE_USER_ID_FLAG, null);
-        return userId == null ? null : userId;
+                context.getSharedPreferences(NET_PREFS_NAME, Context.MODE_PRIVATE);
+        return settings.getString(WEB_SERVICE_USER_ID_FLAG, null);
     }
 
     /**
@@ -204,7 +202,7 @@ public class GNConfig implements Cloneable {
         GNAssert.Assert(userId.length() > 0, "userId is the empty string");
 
         SharedPreferences settings =
-                context.getSharedPreferences(NET_PREFS_NAME, 0);
+                context.getSharedPreferences(NET_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(WEB_SERVICE_USER_ID_FLAG, userId);
         editor.commit();
@@ -212,15 +210,14 @@ public class GNConfig implements Cloneable {
 
     // Connected if either the mobile or the Wi-Fi network is connected.
     boolean isNetworkConnected() {
-        ConnectivityManager connec = (ConnectivityManager)
+        ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // getNetworkInfo(0) is for MOBILE networks and getNetworkInfo(1) is for WIFI networks;
-        // either is null on a device without that radio.
-        NetworkInfo networkInfo = connec.getNetworkInfo(0);
+        // Either network info is null on a device without that radio.
+        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         boolean isConnected = networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED;
         if(!isConnected)
         {
-            networkInfo = connec.getNetworkInfo(1);
+            networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             isConnected = networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED;
         }
         return isConnected;
@@ -278,7 +275,7 @@ public class GNConfig implements Cloneable {
         if (!isEnabled) {
             // delete log
             String debugLog = getProperty("debugLog");
-            java.io.File debugLogFile = new File(debugLog);
+            File debugLogFile = new File(debugLog);
             if (debugLogFile.exists()) {
                 debugLogFile.delete();
             }
@@ -336,7 +333,7 @@ public class GNConfig implements Cloneable {
     synchronized void appendToDebugLog(String msg) {
         if (msg != null && getBooleanProperty("debugEnabled")) {
             String debugLog = getProperty("debugLog");
-            java.io.File debugLogFile = new File(debugLog);
+            File debugLogFile = new File(debugLog);
             // An empty message throws at the charAt check below and ends in the catch, so it is
             // not logged anywhere.
             try {

@@ -117,8 +117,7 @@ class GNDOM {
     // package-private
     static String singleChildNodeValue(Node parentNode, String tagname) {
         Node node = singleChildNodeNamed(parentNode, tagname);
-        String value = getNodeValue(node);
-        return value;
+        return getNodeValue(node);
     }
 
     static String optionalSingleChildNodeValue(Node parentNode, String tagname) {

@@ -56,8 +56,7 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler {
         // request is built.
         GNAssert.Assert(this.result != null, "result is null");
         GNQuery query = new GNLyricFragmentQueryElement(lyricFragment, artist);
-        String queryXML = GNQuery.formatAuthQuery(clientId, userId, version, lang, query);
-        return queryXML;
+        return GNQuery.formatAuthQuery(clientId, userId, version, lang, query);
     }
     
     /**
@@ -70,12 +69,12 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler {
     public void doPost(String queryXML) {
         // This handler is passed as the delegate that receives postResult once the request
         // completes.
-        FpxWebService myService = new FpxWebService(queryXML, true, config, this, callback);
+        FpxWebService service = new FpxWebService(queryXML, true, config, this, callback);
         // The timer is armed before the blocking call so that a request that hangs can still end.
-        myService.setTimerAndWebservicesBlockingPost(60);
-        myService.webservicesBlockingPost();
+        service.setTimerAndWebservicesBlockingPost(60);
+        service.webservicesBlockingPost();
         // cancel the timer in any case once the post has returned
-        myService.cancelTimer();
+        service.cancelTimer();
     }
     
     /**

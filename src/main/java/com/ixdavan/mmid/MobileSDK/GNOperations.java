@@ -21,7 +21,7 @@ public class GNOperations {
      * suppresses exactly one delivery of an operation made before the cancel: onPostExecute
      * removes it when it skips the callback. Hashtable rejects a null key, so cancel(null) throws.
      */
-    private static final Hashtable cancelTable = new Hashtable();
+    private static final Hashtable<Object, Integer> cancelTable = new Hashtable<Object, Integer>();
     /** The number of operations made so far; each operation keeps its own as its number. */
     private static int operationCount = 0;
 
@@ -32,13 +32,12 @@ public class GNOperations {
      * convert a Throwable into a String, suitable for logging.
      */
     static String stackTraceToString(Throwable ex) {
-        StringWriter stringWritter = new StringWriter();
+        StringWriter stringWriter = new StringWriter();
         // The writer is created with autoflush.
-        PrintWriter printWritter = new PrintWriter(stringWritter, true);
-        ex.printStackTrace(printWritter);
-        printWritter.flush();
-        String stackTrace = stringWritter.toString();
-        return stackTrace;
+        PrintWriter printWriter = new PrintWriter(stringWriter, true);
+        ex.printStackTrace(printWriter);
+        printWriter.flush();
+        return stringWriter.toString();
     }
 
     // the config must not be null
@@ -66,10 +65,9 @@ public class GNOperations {
         try {
             // Each operation gets its own clone. Changes the caller makes to its config after the
             // call are then not applied to the queued operation.
-            GNConfig config1 = (GNConfig) config.clone();
-            return config1;
+            return (GNConfig) config.clone();
         } catch (CloneNotSupportedException e) {
-            throw new RuntimeException("GNConfig.close() not supported");
+            throw new RuntimeException("GNConfig.clone() not supported");
         }
     }
 
@@ -118,15 +116,15 @@ public class GNOperations {
         if (validateConfig(config, resultReady) == false) {
             return;
         }
-        GNConfig config1 = copyConfig(config);
+        GNConfig configCopy = copyConfig(config);
 
-        if (commonLoginCheck(resultReady, config1) == false) {
+        if (commonLoginCheck(resultReady, configCopy) == false) {
             return;
         }
 
-        GNOperationQueue opQueue = config1.getOpQueue();
-        GNFingerprintResult result = new GNFingerprintResult(config1);
-        GNOperationFingerprintStreamFromMic task = new GNOperationFingerprintStreamFromMic(config1, resultReady, result);
+        GNOperationQueue opQueue = configCopy.getOpQueue();
+        GNFingerprintResult result = new GNFingerprintResult(configCopy);
+        GNOperationFingerprintStreamFromMic task = new GNOperationFingerprintStreamFromMic(configCopy, resultReady, result);
         opQueue.enque(task);
     }
 
@@ -137,14 +135,14 @@ public class GNOperations {
         if (validateConfig(config, resultReady) == false) {
             return;
         }
-        GNConfig config1 = copyConfig(config);
-        if (commonLoginCheck(resultReady, config1) == false) {
+        GNConfig configCopy = copyConfig(config);
+        if (commonLoginCheck(resultReady, configCopy) == false) {
             return;
         }
 
-        GNOperationQueue opQueue = config1.getOpQueue();
-        GNFingerprintResult result = new GNFingerprintResult(config1);
-        GNOperationFingerprintMIDStreamFromPCM op = new GNOperationFingerprintMIDStreamFromPCM(config1, resultReady, result, sampleBuffer);
+        GNOperationQueue opQueue = configCopy.getOpQueue();
+        GNFingerprintResult result = new GNFingerprintResult(configCopy);
+        GNOperationFingerprintMIDStreamFromPCM op = new GNOperationFingerprintMIDStreamFromPCM(configCopy, resultReady, result, sampleBuffer);
         opQueue.enque(op);
     }
 
@@ -155,14 +153,14 @@ public class GNOperations {
         if (validateConfig(config, resultReady) == false) {
             return;
         }
-        GNConfig config1 = copyConfig(config);
-        if (commonLoginCheck(resultReady, config1) == false) {
+        GNConfig configCopy = copyConfig(config);
+        if (commonLoginCheck(resultReady, configCopy) == false) {
             return;
         }
 
-        GNOperationQueue opQueue = config1.getOpQueue();
-        GNFingerprintResult result = new GNFingerprintResult(config1);
-        GNOperationFingerprintMIDFileFromPCM op = new GNOperationFingerprintMIDFileFromPCM(config1, resultReady, result, sampleBuffer);
+        GNOperationQueue opQueue = configCopy.getOpQueue();
+        GNFingerprintResult result = new GNFingerprintResult(configCopy);
+        GNOperationFingerprintMIDFileFromPCM op = new GNOperationFingerprintMIDFileFromPCM(configCopy, resultReady, result, sampleBuffer);
         opQueue.enque(op);
     }
 
@@ -173,14 +171,14 @@ public class GNOperations {
         if (validateConfig(config, resultReady) == false) {
             return;
         }
-        GNConfig config1 = copyConfig(config);
-        if (commonLoginCheck(resultReady, config1) == false) {
+        GNConfig configCopy = copyConfig(config);
+        if (commonLoginCheck(resultReady, configCopy) == false) {
             return;
         }
 
-        GNOperationQueue opQueue = config1.getOpQueue();
-        GNFingerprintResult result = new GNFingerprintResult(config1);
-        GNOperationFingerprintMIDFileFromFile op = new GNOperationFingerprintMIDFileFromFile(config1, resultReady, result, filename);
+        GNOperationQueue opQueue = configCopy.getOpQueue();
+        GNFingerprintResult result = new GNFingerprintResult(configCopy);
+        GNOperationFingerprintMIDFileFromFile op = new GNOperationFingerprintMIDFileFromFile(configCopy, resultReady, result, filename);
         opQueue.enque(op);
     }
 
@@ -193,14 +191,14 @@ public class GNOperations {
         if (validateConfig(config, resultReady) == false) {
             return;
         }
-        GNConfig config1 = copyConfig(config);
-        if (commonLoginCheck(resultReady, config1) == false) {
+        GNConfig configCopy = copyConfig(config);
+        if (commonLoginCheck(resultReady, configCopy) == false) {
             return;
         }
 
-        GNOperationQueue opQueue = config1.getOpQueue();
-        GNSearchResult result = new GNSearchResult(config1);
-        GNOperationRecognizeStreamFromMic task = new GNOperationRecognizeStreamFromMic(config1, resultReady, result);
+        GNOperationQueue opQueue = configCopy.getOpQueue();
+        GNSearchResult result = new GNSearchResult(configCopy);
+        GNOperationRecognizeStreamFromMic task = new GNOperationRecognizeStreamFromMic(configCopy, resultReady, result);
         opQueue.enque(task);
     }
 
@@ -213,14 +211,14 @@ public class GNOperations {
             return;
         }
 
-        GNConfig config1 = copyConfig(config);
-        if (commonLoginCheck(resultReady, config1) == false) {
+        GNConfig configCopy = copyConfig(config);
+        if (commonLoginCheck(resultReady, configCopy) == false) {
             return;
         }
 
-        GNOperationQueue opQueue = config1.getOpQueue();
-        GNSearchResult result = new GNSearchResult(config1);
-        GNOperationRecognizeMIDStreamFromPCM op = new GNOperationRecognizeMIDStreamFromPCM(config1, resultReady, result, sampleBuffer);
+        GNOperationQueue opQueue = configCopy.getOpQueue();
+        GNSearchResult result = new GNSearchResult(configCopy);
+        GNOperationRecognizeMIDStreamFromPCM op = new GNOperationRecognizeMIDStreamFromPCM(configCopy, resultReady, result, sampleBuffer);
         opQueue.enque(op);
     }
 
@@ -232,14 +230,14 @@ public class GNOperations {
             return;
         }
 
-        GNConfig config1 = copyConfig(config);
-        if (commonLoginCheck(resultReady, config1) == false) {
+        GNConfig configCopy = copyConfig(config);
+        if (commonLoginCheck(resultReady, configCopy) == false) {
             return;
         }
 
-        GNOperationQueue opQueue = config1.getOpQueue();
-        GNSearchResult result = new GNSearchResult(config1);
-        GNOperationRecognizeMIDFileFromPCM op = new GNOperationRecognizeMIDFileFromPCM(config1, resultReady, result, sampleBuffer);
+        GNOperationQueue opQueue = configCopy.getOpQueue();
+        GNSearchResult result = new GNSearchResult(configCopy);
+        GNOperationRecognizeMIDFileFromPCM op = new GNOperationRecognizeMIDFileFromPCM(configCopy, resultReady, result, sampleBuffer);
         opQueue.enque(op);
     }
 
@@ -250,14 +248,14 @@ public class GNOperations {
         if (validateConfig(config, resultReady) == false) {
             return;
         }
-        GNConfig config1 = copyConfig(config);
-        if (commonLoginCheck(resultReady, config1) == false) {
+        GNConfig configCopy = copyConfig(config);
+        if (commonLoginCheck(resultReady, configCopy) == false) {
             return;
         }
 
-        GNOperationQueue opQueue = config1.getOpQueue();
-        GNSearchResult result = new GNSearchResult(config1);
-        GNOperationRecognizeMIDFileFromFile op = new GNOperationRecognizeMIDFileFromFile(config1, resultReady, result, filename);
+        GNOperationQueue opQueue = configCopy.getOpQueue();
+        GNSearchResult result = new GNSearchResult(configCopy);
+        GNOperationRecognizeMIDFileFromFile op = new GNOperationRecognizeMIDFileFromFile(configCopy, resultReady, result, filename);
         opQueue.enque(op);
     }
 
@@ -269,15 +267,15 @@ public class GNOperations {
             return;
         }
 
-        GNConfig config1 = copyConfig(config);
-        if (commonLoginCheck(resultReady, config1) == false) {
+        GNConfig configCopy = copyConfig(config);
+        if (commonLoginCheck(resultReady, configCopy) == false) {
             return;
         }
 
-        GNOperationQueue opQueue = config1.getOpQueue();
-        GNSearchResult result = new GNSearchResult(config1);
+        GNOperationQueue opQueue = configCopy.getOpQueue();
+        GNSearchResult result = new GNSearchResult(configCopy);
         result.setFingerprintData(fingerprintData);
-        GNOperationRecognizeFingeprint op = new GNOperationRecognizeFingeprint(config1, resultReady, result);
+        GNOperationRecognizeFingerprint op = new GNOperationRecognizeFingerprint(configCopy, resultReady, result);
         opQueue.enque(op);
     }
 
@@ -299,19 +297,19 @@ public class GNOperations {
                 && (albumTitle == null || albumTitle.length() == 0)
                 && (trackTitle == null || trackTitle.length() == 0)) {
             GNSearchResult result = new GNSearchResult(config);
-            result.setStatusCode(9002);
+            result.setStatusCode(GNResult.WSTextSearchNoMatchStatus);
             resultReady.GNResultReady(result);
             return;
         }
 
-        GNConfig config1 = copyConfig(config);
-        if (commonLoginCheck(resultReady, config1) == false) {
+        GNConfig configCopy = copyConfig(config);
+        if (commonLoginCheck(resultReady, configCopy) == false) {
             return;
         }
 
-        GNOperationQueue opQueue = config1.getOpQueue();
-        GNSearchResult result = new GNSearchResult(config1);
-        GNOperationTextSearch op = new GNOperationTextSearch(config1, resultReady, result, artist, albumTitle, trackTitle);
+        GNOperationQueue opQueue = configCopy.getOpQueue();
+        GNSearchResult result = new GNSearchResult(configCopy);
+        GNOperationTextSearch op = new GNOperationTextSearch(configCopy, resultReady, result, artist, albumTitle, trackTitle);
         opQueue.enque(op);
     }
 
@@ -331,19 +329,19 @@ public class GNOperations {
         // login check.
         if (albumId == null || albumId.length() == 0) {
             GNSearchResult result = new GNSearchResult(config);
-            result.setStatusCode(9004);
+            result.setStatusCode(GNResult.WSAlbumFetchNoMatchStatus);
             resultReady.GNResultReady(result);
             return;
         }
 
-        GNConfig config1 = copyConfig(config);
-        if (commonLoginCheck(resultReady, config1) == false) {
+        GNConfig configCopy = copyConfig(config);
+        if (commonLoginCheck(resultReady, configCopy) == false) {
             return;
         }
 
-        GNOperationQueue opQueue = config1.getOpQueue();
-        GNSearchResult result = new GNSearchResult(config1);
-        GNOperationAlbumFetch op = new GNOperationAlbumFetch(config1, resultReady, result, albumId);
+        GNOperationQueue opQueue = configCopy.getOpQueue();
+        GNSearchResult result = new GNSearchResult(configCopy);
+        GNOperationAlbumFetch op = new GNOperationAlbumFetch(configCopy, resultReady, result, albumId);
         opQueue.enque(op);
     }
 
@@ -362,19 +360,19 @@ public class GNOperations {
         // may be empty.
         if (lyricFragment == null || lyricFragment.length() == 0) {
             GNSearchResult result = new GNSearchResult(config);
-            result.setStatusCode(9003);
+            result.setStatusCode(GNResult.WSLyricFragmentSearchNoMatchStatus);
             resultReady.GNResultReady(result);
             return;
         }
 
-        GNConfig config1 = copyConfig(config);
-        if (commonLoginCheck(resultReady, config1) == false) {
+        GNConfig configCopy = copyConfig(config);
+        if (commonLoginCheck(resultReady, configCopy) == false) {
             return;
         }
 
-        GNOperationQueue opQueue = config1.getOpQueue();
-        GNSearchResult result = new GNSearchResult(config1);
-        GNOperationLyricFragmentSearch op = new GNOperationLyricFragmentSearch(config1, resultReady, result, lyricFragment
+        GNOperationQueue opQueue = configCopy.getOpQueue();
+        GNSearchResult result = new GNSearchResult(configCopy);
+        GNOperationLyricFragmentSearch op = new GNOperationLyricFragmentSearch(configCopy, resultReady, result, lyricFragment
                 , artist);
         opQueue.enque(op);
     }
@@ -445,7 +443,7 @@ public class GNOperations {
         // call goes ahead instead.
         if (config.isRegisterResultPending() == false && config.isRegisterInvalidClientIdFailure()) {
             GNFingerprintResult fr = new GNFingerprintResult(config);
-            fr.setErrCode(5003);
+            fr.setErrCode(GNResult.WSRegistrationInvalidClientIdFailure);
             fr.setErrMessage("Invalid clientId");
             resultReady.GNResultReady(fr);
             return true;
@@ -464,7 +462,7 @@ public class GNOperations {
         // call goes ahead instead.
         if (config.isRegisterResultPending() == false && config.isRegisterInvalidClientIdFailure()) {
             GNSearchResult sr = new GNSearchResult(config);
-            sr.setErrCode(5003);
+            sr.setErrCode(GNResult.WSRegistrationInvalidClientIdFailure);
             sr.setErrMessage("Invalid clientId");
             resultReady.GNResultReady(sr);
             return true;
@@ -498,7 +496,7 @@ public class GNOperations {
             String fpError = results[0];
             String fpXml = results[1];
             if (fpError != null) {
-                result.setErrCode(3000);
+                result.setErrCode(GNResult.FPXFailure);
                 result.setErrMessage(fpError);
                 return;
             }
@@ -527,7 +525,7 @@ public class GNOperations {
             String fpError = results[0];
             String fpXml = results[1];
             if (fpError != null) {
-                result.setErrCode(3000);
+                result.setErrCode(GNResult.FPXFailure);
                 result.setErrMessage(fpError);
                 return;
             }
@@ -559,7 +557,7 @@ public class GNOperations {
             String classificationError = results[0];
             String classificationXml = results[1];
             if (classificationError != null) {
-                result.setErrCode(3003);
+                result.setErrCode(GNResult.FPXNotMusic);
                 result.setErrMessage(classificationError);
                 return;
             }
@@ -568,7 +566,7 @@ public class GNOperations {
             String fpError = results[0];
             String fpXml = results[1];
             if (fpError != null) {
-                result.setErrCode(3000);
+                result.setErrCode(GNResult.FPXFailure);
                 result.setErrMessage(fpError);
                 return;
             }
@@ -627,9 +625,8 @@ public class GNOperations {
                     AudioFormat.CHANNEL_CONFIGURATION_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     BUFFER_SIZE_IN_BYTES);
-            // 0 is AudioRecord.STATE_UNINITIALIZED. The recorder could not be set up with these
-            // parameters, so nothing is read.
-            if (audioRecord.getState() == 0) {
+            // The recorder could not be set up with these parameters, so nothing is read.
+            if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                 error = "An exception occurred while recording from the microphone. The audio record state returned " +
                         "uninitialized";
                 audioRecord.release();
@@ -688,7 +685,7 @@ public class GNOperations {
                 if (error == null) {
                     error = "Cancelled during recording.";
                 }
-                result.setErrCode(3000);
+                result.setErrCode(GNResult.FPXFailure);
                 result.setErrMessage(error);
                 return;
             }
@@ -702,7 +699,7 @@ public class GNOperations {
             String classificationError = results[0];
             String classificationXml = results[1];
             if (classificationError != null) {
-                result.setErrCode(3003);
+                result.setErrCode(GNResult.FPXNotMusic);
                 result.setErrMessage(classificationError);
                 return;
             }
@@ -711,7 +708,7 @@ public class GNOperations {
             String fpError = results[0];
             String fpXml = results[1];
             if (fpError != null) {
-                result.setErrCode(3000);
+                result.setErrCode(GNResult.FPXFailure);
                 result.setErrMessage(fpError);
                 return;
             }
@@ -770,9 +767,8 @@ public class GNOperations {
                     AudioFormat.CHANNEL_CONFIGURATION_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     BUFFER_SIZE_IN_BYTES);
-            // 0 is AudioRecord.STATE_UNINITIALIZED. The recorder could not be set up with these
-            // parameters, so nothing is read.
-            if (audioRecord.getState() == 0) {
+            // The recorder could not be set up with these parameters, so nothing is read.
+            if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                 error = "An exception occurred while recording from the microphone. The audio record state returned " +
                         "uninitialized";
                 audioRecord.release();
@@ -831,7 +827,7 @@ public class GNOperations {
                 if (error == null) {
                     error = "Cancelled during recording.";
                 }
-                result.setErrCode(3000);
+                result.setErrCode(GNResult.FPXFailure);
                 result.setErrMessage(error);
                 return;
             }
@@ -843,7 +839,7 @@ public class GNOperations {
             String classificationError = results[0];
             String classificationXml = results[1];
             if (classificationError != null) {
-                result.setErrCode(3003);
+                result.setErrCode(GNResult.FPXNotMusic);
                 result.setErrMessage(classificationError);
                 return;
             }
@@ -852,7 +848,7 @@ public class GNOperations {
             String fpError = results[0];
             String fpXml = results[1];
             if (fpError != null) {
-                result.setErrCode(3000);
+                result.setErrCode(GNResult.FPXFailure);
                 result.setErrMessage(fpError);
                 return;
             } else {
@@ -896,7 +892,7 @@ public class GNOperations {
             String fpError = results[0];
             String fpXml = results[1];
             if (fpError != null) {
-                result.setErrCode(3000);
+                result.setErrCode(GNResult.FPXFailure);
                 result.setErrMessage(fpError);
                 return;
             } else {
@@ -915,8 +911,8 @@ public class GNOperations {
     /*
      * take a fingerprint, and look it up at the webservices
      */
-    private static class GNOperationRecognizeFingeprint extends GNOperationSearchTask {
-        GNOperationRecognizeFingeprint(GNConfig inConfig, GNSearchResultReady inResultReady, GNSearchResult inResult) {
+    private static class GNOperationRecognizeFingerprint extends GNOperationSearchTask {
+        GNOperationRecognizeFingerprint(GNConfig inConfig, GNSearchResultReady inResultReady, GNSearchResult inResult) {
             super(inConfig, inResultReady, inResult);
         }
 
@@ -954,7 +950,7 @@ public class GNOperations {
             String fpError = results[0];
             String fpXml = results[1];
             if (fpError != null) {
-                result.setErrCode(3000);
+                result.setErrCode(GNResult.FPXFailure);
                 result.setErrMessage(fpError);
                 return;
             } else {
@@ -994,7 +990,7 @@ public class GNOperations {
             String classificationError = results[0];
             String classificationXml = results[1];
             if (classificationError != null) {
-                result.setErrCode(3003);
+                result.setErrCode(GNResult.FPXNotMusic);
                 result.setErrMessage(classificationError);
                 return;
             }
@@ -1003,7 +999,7 @@ public class GNOperations {
             String fpError = results[0];
             String fpXml = results[1];
             if (fpError != null) {
-                result.setErrCode(3000);
+                result.setErrCode(GNResult.FPXFailure);
                 result.setErrMessage(fpError);
                 return;
             } else {
@@ -1127,7 +1123,7 @@ public class GNOperations {
             } catch (Throwable ex) {
                 fpxDebugMsg("GNResult.UnhandledError stack trace: " + stackTraceToString(ex));
                 result = new GNFingerprintResult(config);
-                result.setErrCode(1000);
+                result.setErrCode(GNResult.UnhandledError);
                 result.setErrMessage("unhandled error in operation thread");
             }
             return null;
@@ -1138,7 +1134,7 @@ public class GNOperations {
             // Runs on the background thread. AsyncTask hands these values to onProgressUpdate on
             // the main thread. The layout is "STATUS", enum, message, percent; debug messages use
             // "DEBUG", message.
-            this.publishProgress("STATUS", statusEnum, status, new Integer(percentDone));
+            this.publishProgress("STATUS", statusEnum, status, percentDone);
         }
 
         public void fpxDebugMsg(String msg) {
@@ -1179,7 +1175,7 @@ public class GNOperations {
             // A cancel that lands after this operation was made and before this check suppresses
             // the callback. The operation's work has already run to completion. Only one pending
             // delivery per cancel is swallowed.
-            Integer cancelledUpTo = (Integer) cancelTable.get(resultReady);
+            Integer cancelledUpTo = cancelTable.get(resultReady);
             if (cancelledUpTo != null && number <= cancelledUpTo) {
                 cancelTable.remove(resultReady);
                 // send nothing
@@ -1231,7 +1227,7 @@ public class GNOperations {
             } catch (Throwable ex) {
                 fpxDebugMsg("GNResult.UnhandledError stack trace: " + stackTraceToString(ex));
                 result = new GNSearchResult(config);
-                result.setErrCode(1000);
+                result.setErrCode(GNResult.UnhandledError);
                 result.setErrMessage("unhandled error in operation thread");
             }
             return null;
@@ -1242,7 +1238,7 @@ public class GNOperations {
             // Runs on the background thread. AsyncTask hands these values to onProgressUpdate on
             // the main thread. The layout is "STATUS", enum, message, percent; debug messages use
             // "DEBUG", message.
-            this.publishProgress("STATUS", statusEnum, status, new Integer(percentDone));
+            this.publishProgress("STATUS", statusEnum, status, percentDone);
         }
 
         public void fpxDebugMsg(String msg) {
@@ -1283,7 +1279,7 @@ public class GNOperations {
             // A cancel that lands after this operation was made and before this check suppresses
             // the callback, and its entry is removed. An operation made after the cancel is
             // delivered normally.
-            Integer cancelledUpTo = (Integer) cancelTable.get(resultReady);
+            Integer cancelledUpTo = cancelTable.get(resultReady);
             if (cancelledUpTo != null && number <= cancelledUpTo) {
                 cancelTable.remove(resultReady);
             } else {
@@ -1332,7 +1328,7 @@ public class GNOperations {
             // Error 5003 is remembered on the config. Later calls are then refused by
             // reportWebservicesInvalidClientId.
             if (result.isFailure()) {
-                if (result.getErrCode() == 5003) {
+                if (result.getErrCode() == GNResult.WSRegistrationInvalidClientIdFailure) {
                     config.setRegisterInvalidClientIdFailure(true);
                 }
 

@@ -51,8 +51,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
         coverArtPost = (this.artist != null && this.artist.length() > 0 && 
         		          this.album != null && this.album.length() > 0 &&
         		            this.track != null && this.track.length() > 0);
-        String queryXML = GNQuery.formatAuthQuery(clientId, userId, version, lang, query);
-        return queryXML;
+        return GNQuery.formatAuthQuery(clientId, userId, version, lang, query);
     }
     
     /**
@@ -65,7 +64,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
     	// is used.
     	if (coverArtPost)
     	{
-      	  	super.parseAlbumCovertArtResponses(responsesNode);
+      	  	super.parseAlbumCoverArtResponses(responsesNode);
             // The cover art parser reports no-match as fingerprint no-match (9001); here it
             // becomes text no-match (9002).
             if (result.isFingerprintSearchNoMatchStatus())
@@ -208,10 +207,8 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
         GNLinkData[] trackLinkData = GNLinkData.parseLinkData(trackNode);
         GNCoverArt coverArt = null; // no cover art for search hits
         // The album's GN_ID serves as the album ID for every track in that album.
-        String albumId = gnid;
-        
         GNSearchResponse oneResponse = new GNSearchResponse(this.status, albumTitle, albumTitleYomi, artist, artistYomi, artistBetsumei,
-                trackTitle, trackTitleYomi, coverArt, albumId, albumReleaseYear, genre, genreId, albumLinkData, trackLinkData, albumTrackCount, trackNum);
+                trackTitle, trackTitleYomi, coverArt, gnid, albumReleaseYear, genre, genreId, albumLinkData, trackLinkData, albumTrackCount, trackNum);
         responses.add(oneResponse);
     }
     
