@@ -36,7 +36,7 @@ public class FingerPrintParser extends DefaultHandler {
         if (fingerPrint != null && !fingerPrint.trim().equals("")) {
             MetaDataCleanup.getInstance().startDownload(fileName, fingerPrint);
         } else {
-            MetaDataCleanup.getInstance().sendResult(fileName, "Music file missing or corrupted", null, null,
+            MetaDataCleanup.getInstance().sendResult(fileName, MetaDataPublicIdListener.RESULT_STRING_INCORRECT_FILE, null, null,
                     null);
         }
     }

@@ -143,13 +143,13 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
             }
 
             String[] tempCreds = new String[1];
-            int mCredMgrResult = 1;
+            int credMgrResult = 1;
 
             try {
                 // Try to acquire the live key first.
-                mCredMgrResult = mCredMgrService.getCredential("", tempCreds);
-                if (mCredMgrResult == RESULT_OK) {
-                    mClientId = "";
+                credMgrResult = mCredMgrService.getCredential(Config.CLIENT_ID_LIVE_KEY_FOR_CREDENTIAL, tempCreds);
+                if (credMgrResult == RESULT_OK) {
+                    mClientId = Config.CLIENT_ID_LIVE_KEY_FOR_SERVER;
                     mQueryUrl = "http://live.musicinfo.example/trackid3/musicinfo/2.1/trackinfo?fingerprint=";
                     String encodedToHex = MetaDataUtility.encodeToHex(tempCreds[0]);
                     if (encodedToHex != null) {
@@ -168,9 +168,9 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
                 } else {
                     Log.e(MetaDataCleanup.TAG, "not able to acquire Live Key, acquire in Test Key");
                     // If LiveKey cannot be acquired, acquire test key
-                    mCredMgrResult = mCredMgrService.getCredential("", tempCreds);
-                    if (mCredMgrResult == RESULT_OK) {
-                        mClientId = "";
+                    credMgrResult = mCredMgrService.getCredential(Config.CLIENT_ID_TEST_KEY_FOR_CREDENTIAL, tempCreds);
+                    if (credMgrResult == RESULT_OK) {
+                        mClientId = Config.CLIENT_ID_TEST_KEY_FOR_SERVER;
                         mQueryUrl = "http://test.musicinfo.example/trackid3/musicinfo/2.1/trackinfo?fingerprint=";
                         String encodedToHex = MetaDataUtility.encodeToHex(tempCreds[0]);
                         if (encodedToHex != null) {
@@ -188,7 +188,7 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
                         updateCredentialState(CM_STATUS_SUCCESS);
                     } else {
                         updateCredentialState(CM_STATUS_FAILURE);
-                        Log.e(MetaDataCleanup.TAG, "Error getting credential, mCredMgrResult = " + mCredMgrResult);
+                        Log.e(MetaDataCleanup.TAG, "Error getting credential, credMgrResult = " + credMgrResult);
                     }
                 }
             } catch (RemoteException e) {
@@ -297,7 +297,7 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
                     xr.parse(new InputSource(resEntity.getContent()));
                 }
             } catch (ParserConfigurationException pce) {
-                Log.e(MetaDataCleanup.TAG, "Parse rConfiguration Exception " + pce.getMessage());
+                Log.e(MetaDataCleanup.TAG, "Parser Configuration Exception " + pce.getMessage());
                 MetaDataCleanup.getInstance().sendResult(mFileName, MetaDataPublicIdListener.RESULT_STRING_CONNECTION_FAILED, null, null, null);
             } catch (SAXException se) {
                 Log.e(MetaDataCleanup.TAG, "Parser Exception " + se.getMessage());
@@ -343,15 +343,13 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
         buf.append(" ").append("nonce").append("=\"").append(nonce).append("\"").append(",\n");
         buf.append(" ").append("signature").append("=\"").append(signature).append("\"");
 
-        String signatureStr = "SEMC" + buf.toString();
-        Header signatureHeader = new BasicHeader("Authorization", signatureStr);
-        return signatureHeader;
+        return new BasicHeader("Authorization", "SEMC" + buf.toString());
     }
 
     private String createNonce(String timestamp) {
         String nonceBufStr = null;
         if (timestamp != null) {
-            TelephonyManager tm = (TelephonyManager)mContext.getSystemService(mContext.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
             String imei = tm.getDeviceId();
             if (mRandom == null) {
                 mRandom = new Random();
@@ -359,9 +357,9 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
             int randomInt = mRandom.nextInt();
             byte[] randomByteArray = null;
             try {
-                String martLeStr = imei + timestamp + randomInt;
+                String nonceSource = imei + timestamp + randomInt;
                 MessageDigest digest = MessageDigest.getInstance("SHA-1");
-                byte[] messageDigest = digest.digest(martLeStr.getBytes(UTF_8));
+                byte[] messageDigest = digest.digest(nonceSource.getBytes(UTF_8));
                 randomByteArray = Base64Encoder.encodeBase64(messageDigest);
             } catch (NoSuchAlgorithmException e) {
                 Log.e(MetaDataCleanup.TAG, "nonce digest error");
@@ -370,8 +368,7 @@ class HttpWorker extends AsyncTask<Object, Object, Object> {
             }
             if (randomByteArray != null) {
                 try {
-                    StringBuffer nonceBuf = new StringBuffer(new String(randomByteArray,UTF_8));
-                    nonceBufStr = nonceBuf.toString();
+                    nonceBufStr = new String(randomByteArray,UTF_8);
                 } catch (UnsupportedEncodingException e) {
                 }
             }

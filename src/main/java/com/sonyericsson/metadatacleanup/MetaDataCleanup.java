@@ -44,15 +44,13 @@ public class MetaDataCleanup {
     public void getPublicId(Context context,String filePath) {
         mActivity = context;
         mContext = mActivity.getApplicationContext();
-        FingerPrintWorker fpw = new FingerPrintWorker(filePath);
-        fpw.execute();
+        new FingerPrintWorker(filePath).execute();
     }
 
     public void getPublicId(Service service,String filePath) {
         mService = service;
         mContext = mService.getApplicationContext();
-        FingerPrintWorker fpw = new FingerPrintWorker(filePath);
-        fpw.execute();
+        new FingerPrintWorker(filePath).execute();
     }
 
     public void setPublicIdListener(MetaDataPublicIdListener listener) {
@@ -93,8 +91,8 @@ public class MetaDataCleanup {
                 sendResult(mFileName,MetaDataPublicIdListener.RESULT_STRING_INCORRECT_FILE,null,null,null);
             }
             else {
-                RecognizeFingerPrintOperation rfpo = new RecognizeFingerPrintOperation(mFileName);
-                GNOperations.fingerprintMIDFileFromFile( rfpo, mConfig, mFileName);
+                RecognizeFingerPrintOperation operation = new RecognizeFingerPrintOperation(mFileName);
+                GNOperations.fingerprintMIDFileFromFile( operation, mConfig, mFileName);
             }
             return null;
         }

@@ -104,11 +104,11 @@ class MetaDataParser extends DefaultHandler {
 
         HttpClient httpClient = new DefaultHttpClient(params);
 
-        HttpGet hm = new HttpGet(url);
-        hm.addHeader(mHttpWorker.createAuthHeader());
-        hm.addHeader("User-agent", Build.MANUFACTURER + Build.MODEL + "/" + Build.DISPLAY);
+        HttpGet httpMethod = new HttpGet(url);
+        httpMethod.addHeader(mHttpWorker.createAuthHeader());
+        httpMethod.addHeader("User-agent", Build.MANUFACTURER + Build.MODEL + "/" + Build.DISPLAY);
         try {
-            HttpResponse httpResp = httpClient.execute(hm);
+            HttpResponse httpResp = httpClient.execute(httpMethod);
             StatusLine statusLine = httpResp.getStatusLine();
             int statusCode = statusLine.getStatusCode();
             Log.d(MetaDataCleanup.TAG,"Downloading cover art from TrackID statuscode: " + statusCode);

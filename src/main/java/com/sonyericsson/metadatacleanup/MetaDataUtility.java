@@ -33,7 +33,7 @@ import java.util.SimpleTimeZone;
     	        afterEncode = afterEncode.concat(duringEncode);
     	    }
     	} else {
-    	    Log.e("MetaDataCleanup", "parameter error!");
+    	    Log.e(MetaDataCleanup.TAG, "parameter error!");
     	}
 		return afterEncode;
     }
@@ -52,13 +52,13 @@ import java.util.SimpleTimeZone;
                     byteOutputStream.write(currentByteValue);
                 }
 	        } catch (NumberFormatException e) {
-        	    Log.e("MetaDataCleanup", 
+        	    Log.e(MetaDataCleanup.TAG, 
         	            "NumberFormatException occurred, return null");
         	    return null;
             }
         	byteContent = byteOutputStream.toByteArray();
         } else {
-            Log.e("MetaDataCleanup", "parameter error!");
+            Log.e(MetaDataCleanup.TAG, "parameter error!");
         }
         
         return byteContent;
@@ -88,9 +88,9 @@ import java.util.SimpleTimeZone;
 		        		Base64Encoder.encodeBase64(shaDigest), "UTF-8"));
 	        
 	        } catch (NoSuchAlgorithmException e) {
-	            Log.e("MetaDataCleanup", "nonce digest error");
+	            Log.e(MetaDataCleanup.TAG, "nonce digest error");
 	        } catch (UnsupportedEncodingException e) {
-	            Log.e("MetaDataCleanup", "UnsupportedEncodingException", e);
+	            Log.e(MetaDataCleanup.TAG, "UnsupportedEncodingException", e);
 	        }
         }
         return result == null ? null : result.toString();
@@ -108,9 +108,7 @@ import java.util.SimpleTimeZone;
 
         sf.setTimeZone(new SimpleTimeZone(0, "GMT"));
 
-        StringBuffer timeStamp = new StringBuffer(sf.format(date));
-
-        return timeStamp.toString();
+        return sf.format(date);
     }
      
 }
