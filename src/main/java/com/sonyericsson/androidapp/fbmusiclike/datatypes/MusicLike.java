@@ -159,10 +159,10 @@ public class MusicLike {
     /**
      * The post_id of the status posted on Facebook, if the music was not recognized and there is a status to be liked.
      *
-     * @param posterId
+     * @param postId
      */
-    public void setPostId(String posterId) {
-        mPostId = posterId;
+    public void setPostId(String postId) {
+        mPostId = postId;
     }
 
     /**
@@ -432,7 +432,7 @@ public class MusicLike {
             final int idIndex = cursor.getColumnIndexOrThrow(MusicLikesTable._ID);
             final int musicUriIndex = cursor.getColumnIndexOrThrow(MusicLikesTable.MUSIC_URI);
             final int publicIdIndex = cursor.getColumnIndexOrThrow(MusicLikesTable.PUBLIC_ID);
-            final int posterIdIndex = cursor.getColumnIndexOrThrow(MusicLikesTable.POST_ID);
+            final int postIdIndex = cursor.getColumnIndexOrThrow(MusicLikesTable.POST_ID);
             final int typeIndex = cursor.getColumnIndexOrThrow(MusicLikesTable.TYPE);
             final int linkIndex = cursor.getColumnIndexOrThrow(MusicLikesTable.LINK);
             final int likeIndex = cursor.getColumnIndexOrThrow(MusicLikesTable.LIKE);
@@ -446,11 +446,11 @@ public class MusicLike {
             musicLike.mId = cursor.getLong(idIndex);
             musicLike.mMusicUri = Uri.parse(cursor.getString(musicUriIndex));
             musicLike.mPublicId = cursor.getString(publicIdIndex);
-            musicLike.mPostId = cursor.getString(posterIdIndex);
+            musicLike.mPostId = cursor.getString(postIdIndex);
             musicLike.mType = cursor.getString(typeIndex);
             musicLike.mLink = cursor.getString(linkIndex);
             // Only exactly 1 counts as liked.
-            musicLike.mIsLiked = 1 == cursor.getInt(likeIndex);
+            musicLike.mIsLiked = STATE_LIKE == cursor.getInt(likeIndex);
             musicLike.mIsUpdateNeeded = cursor.getLong(updateIndex);
             musicLike.mLikeType = cursor.getString(liketypeIndex);
             musicLike.mTitle = cursor.getString(titleIndex);

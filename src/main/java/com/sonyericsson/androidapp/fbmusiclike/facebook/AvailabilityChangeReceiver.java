@@ -46,14 +46,14 @@ public class AvailabilityChangeReceiver extends BroadcastReceiver {
         Intent intentToService = new Intent(context, MusicLikeService.class);
         // Command 1 pairs with the fb_account_exists flag; command 2 below pairs with the two
         // connectivity extras.
-        intentToService.putExtra("service_command", 1);
-        intentToService.putExtra("fb_account_exists", accountAdded);
+        intentToService.putExtra(MusicLikeService.EXTRA_SERVICE_COMMAND, MusicLikeService.CMD_UPDATE_FB_ACCOUNT_STATUS);
+        intentToService.putExtra(MusicLikeService.EXTRA_FB_ACCOUNT_EXISTS, accountAdded);
         context.startService(intentToService);
     }
 
     static void notifyNetworkConnectivityChange(Context context, Intent intent) {
         Intent intentToService = new Intent(context, MusicLikeService.class);
-        intentToService.putExtra("service_command", 2);
+        intentToService.putExtra(MusicLikeService.EXTRA_SERVICE_COMMAND, MusicLikeService.CMD_UPDATE_NETWORK_STATUS);
         intentToService.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,
                 intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         intentToService.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
@@ -82,7 +82,7 @@ public class AvailabilityChangeReceiver extends BroadcastReceiver {
 
             // Actions other than the three handled here are ignored.
             if (intent.getAction().equals("com.sonyericsson.facebook.intent.action.FBI_ENABLED")) {
-                LogUtils.logI("AvailabilityChangeReceiver : Logged in to Facebbok account");
+                LogUtils.logI("AvailabilityChangeReceiver : Logged in to Facebook account");
                 notifyFacebookAccountChange(context, true);
             } else if (intent.getAction().equals("com.sonyericsson.facebook.intent.action.FBI_DISABLED")) {
                 notifyFacebookAccountChange(context, false);

@@ -240,9 +240,7 @@ public class FacebookRequestHelper {
             checkJsonErrorResponse(result);
         }
         // An unlike on a link that is not found counts as success. A like has no such allowance.
-        boolean isOk = ok || (!like && MusicLikeError.fromJson(result).linkNotFound());
-
-        return isOk;
+        return ok || (!like && MusicLikeError.fromJson(result).linkNotFound());
     }
 
     /**
@@ -261,7 +259,7 @@ public class FacebookRequestHelper {
             throw new RuntimeException("Calling from main thread is forbidden.");
         }
         Bundle params = new Bundle();
-        params.putString("method", "fql.query");
+        params.putString(METHOD, "fql.query");
         params.putString("query", QUERY_LIKED_MUSIC);
         String result = sendRequest(null, params, HttpMethod.GET);
         List<MusicLike> likes = null;

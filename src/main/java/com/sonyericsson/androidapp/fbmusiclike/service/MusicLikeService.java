@@ -85,7 +85,7 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
         };
     private static final String[] QUERY_MUSIC_LIKE_PROJECTION =
         {
-                "is_liked"
+                MusicLikesTable.LIKE
         };
 
     DatabaseHelper mDbHelper;
@@ -141,14 +141,14 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
         if (action != null) {
             // Runs on the main thread from onStartCommand, before the intent is queued, so an
             // abort takes effect while the worker thread is still busy with the query it cancels.
-            if (action.equals("com.sonyericsson.music.intent.action_ABORT_QUERY_TRACK_INFO") &&
+            if (action.equals(MusicLikeIntents.ACTION_ABORT_QUERY_TRACK_INFO) &&
                     startId > 1) {
                 // Abort cancels the on-going request
                 Uri uri = intent.getData();
                 if (uri != null) {
                     mQueryList.put(uri, false);
                 }
-            } else if (action.equals("com.sonyericsson.music.intent.action.QUERY_TRACK_INFO")) {
+            } else if (action.equals(MusicLikeIntents.ACTION_QUERY_TRACK_INFO)) {
                 // Query info about one specific track
                 Uri uri = intent.getData();
                 if (uri != null) {
@@ -207,20 +207,20 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
         mServiceAvailability.setNetworkAvailable(isNetworkAvailable(intent));
         mServiceAvailability.checkAndFireAvailabilityChange(true);
 
-        if (action.equals("com.sonyericsson.music.intent.action.QUERY_TRACK_INFO")) {
+        if (action.equals(MusicLikeIntents.ACTION_QUERY_TRACK_INFO)) {
             Uri uri = intent.getData();
-            MusicLike mLike = queryTrackInfo(uri);
-            returnTrackInfoUpdated(mLike, uri);
+            MusicLike like = queryTrackInfo(uri);
+            returnTrackInfoUpdated(like, uri);
             if (mLastUriQueryTrackInfo != null && mLastUriQueryTrackInfo.equals(uri)) {
                 mLastUriQueryTrackInfo = null; // handled, so a later query for it runs again
             }
-        } else if (action.equals("com.sonyericsson.music.intent.action.LIKE")) {
-            MusicLike mLike = performLike(intent);
-            returnLikeUpdated(mLike, "com.sonyericsson.music.intent.extra.NEW_LIKE");
-        } else if (action.equals("com.sonyericsson.music.intent.action.UNLIKE")) {
-            MusicLike mLike = performUnlike(intent);
-            returnLikeUpdated(mLike, "com.sonyericsson.music.intent.extra.NEW_UNLIKE");
-        } else if (action.equals("com.sonyericsson.music.intent.action.QUERY_LIKE")) {
+        } else if (action.equals(MusicLikeIntents.ACTION_LIKE)) {
+            MusicLike like = performLike(intent);
+            returnLikeUpdated(like, MusicLikeIntents.EXTRA_NEW_LIKE);
+        } else if (action.equals(MusicLikeIntents.ACTION_UNLIKE)) {
+            MusicLike like = performUnlike(intent);
+            returnLikeUpdated(like, MusicLikeIntents.EXTRA_NEW_UNLIKE);
+        } else if (action.equals(MusicLikeIntents.ACTION_QUERY_LIKE)) {
             Uri uri = intent.getData();
             if (uri != null) {
                 returnLikeQuery(queryLikeStatus(uri), uri);
@@ -238,43 +238,43 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
     }
 
     private void returnLikeQuery(boolean liked, Uri musicUri) {
-        Intent result = new Intent("com.sonyericsson.music.intent.action.LIKE_UPDATED", musicUri);
-        result.putExtra("com.sonyericsson.music.intent.extra.LIKED", liked);
+        Intent result = new Intent(MusicLikeIntents.ACTION_LIKE_UPDATED, musicUri);
+        result.putExtra(MusicLikeIntents.EXTRA_LIKED, liked);
         LogUtils.logD("returnLikeQuery() - Sending ACTION_LIKE_UPDATED. Uri=" + musicUri.toString());
-        sendBroadcast(result, "com.sonyericsson.permission.MUSIC_LIKE");
+        sendBroadcast(result, MusicLikeIntents.PERMISSION);
     }
 
     private void returnLikeUpdated(MusicLike like, String type) {
         Intent result = null;
         if (like != null) {
-            result = new Intent("com.sonyericsson.music.intent.action.LIKE_UPDATED", like.getMusicUri());
-            result.putExtra("com.sonyericsson.music.intent.extra.LIKED", like.isLiked());
+            result = new Intent(MusicLikeIntents.ACTION_LIKE_UPDATED, like.getMusicUri());
+            result.putExtra(MusicLikeIntents.EXTRA_LIKED, like.isLiked());
             LogUtils.logD("returnLikeUpdated() - Sending ACTION_LIKE_UPDATED. Uri=" + like.getMusicUri().toString() + " IsLiked=" + like.isLiked());
         } else {
             LogUtils.logD("returnLikeUpdated() - Sending ACTION_LIKE_FAILED.");
-            result = new Intent("com.sonyericsson.music.intent.action.LIKE_FAILED");
+            result = new Intent(MusicLikeIntents.ACTION_LIKE_FAILED);
         }
         // The type extra tells receivers which request, like or unlike, this result answers. The
         // failure intent carries no uri.
         result.putExtra(type, true);
-        sendBroadcast(result, "com.sonyericsson.permission.MUSIC_LIKE");
+        sendBroadcast(result, MusicLikeIntents.PERMISSION);
     }
 
     private void returnTrackInfoUpdated(MusicLike like, Uri musicUri) {
-        Intent result = new Intent("com.sonyericsson.music.intent.action.TRACK_INFO_UPDATED", musicUri);
+        Intent result = new Intent(MusicLikeIntents.ACTION_TRACK_INFO_UPDATED, musicUri);
         if (like != null) {
-            result.putExtra("com.sonyericsson.music.intent.extra.LIKE_BUNDLE", like.getBundle());
-            result.putExtra("com.sonyericsson.music.intent.extra.ARTIST", like.getArtist());
-            result.putExtra("com.sonyericsson.music.intent.extra.TITLE", like.getTitle());
+            result.putExtra(MusicLikeIntents.EXTRA_LIKE_BUNDLE, like.getBundle());
+            result.putExtra(MusicLikeIntents.EXTRA_ARTIST, like.getArtist());
+            result.putExtra(MusicLikeIntents.EXTRA_TITLE, like.getTitle());
             // The extra names the action now on offer: an already liked track offers an unlike.
             if (like.isLiked()) {
-                result.putExtra("com.sonyericsson.music.intent.extra.NEW_UNLIKE", true);
+                result.putExtra(MusicLikeIntents.EXTRA_NEW_UNLIKE, true);
             } else {
-                result.putExtra("com.sonyericsson.music.intent.extra.NEW_LIKE", true);
+                result.putExtra(MusicLikeIntents.EXTRA_NEW_LIKE, true);
             }
             byte[] albumArt = like.getAlbumArt();
             if (albumArt != null) {
-                result.putExtra("com.sonyericsson.music.intent.extra.ALBUMART",
+                result.putExtra(MusicLikeIntents.EXTRA_ALBUMART,
                         BitmapFactory.decodeByteArray(albumArt, 0, albumArt.length));
             }
         } else {
@@ -283,7 +283,7 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
         // Only broadcast if the query has not been aborted meanwhile
         if (Boolean.TRUE.equals(mQueryList.get(musicUri))) {
             LogUtils.logD("returnTrackInfoUpdated() - Sending ACTION_TRACK_INFO_UPDATED. Uri=" + musicUri.toString());
-            sendBroadcast(result, "com.sonyericsson.permission.MUSIC_LIKE");
+            sendBroadcast(result, MusicLikeIntents.PERMISSION);
         }
     }
 
@@ -291,9 +291,9 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
         boolean liked = false;
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         Cursor cursor = db.query(
-                "fb_music_likes",
+                MusicLikesTable.TABLE_NAME,
                 QUERY_MUSIC_LIKE_PROJECTION,
-                "music_uri=?",
+                MusicLikesTable.MUSIC_URI_SELECTION,
                 new String[] { uri.toString() },
                 null, null, null
         );
@@ -385,7 +385,7 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
     }
 
     private MusicLike performLike(Intent intent) {
-        Bundle extras = intent.getBundleExtra("com.sonyericsson.music.intent.extra.LIKE_BUNDLE");
+        Bundle extras = intent.getBundleExtra(MusicLikeIntents.EXTRA_LIKE_BUNDLE);
         MusicLike like = null;
         if (extras != null) {
             like = new MusicLike(extras);
@@ -397,7 +397,7 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
                 revokePendingUnlikeAction(db, like);
             } else {
                 //Action for making actual like is performed here. In case of success the returned MusicLike is non-null.
-                String userComment = intent.getStringExtra("com.sonyericsson.music.intent.extra.LIKE_COMMENT");
+                String userComment = intent.getStringExtra(MusicLikeIntents.EXTRA_LIKE_COMMENT);
                 Action likeAction = new LikeAction(like, userComment);
                 if(!likeAction.perform()) {
                     like = null;
@@ -455,13 +455,13 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
      * For example: "<likes text> Title <by text> Artist". An empty artist is replaced by the
      * unknown text, and a non-empty comment follows after a blank line.
      */
-    private String buildTrackMessage(MusicLike mLike, String userComment) {
+    private String buildTrackMessage(MusicLike like, String userComment) {
         String result = String.format("%s %s %s %s",
                 getString(R.string.music_fbi_likes_txt),
-                mLike.getTitle(),
+                like.getTitle(),
                 getString(R.string.music_fbi_by_txt),
-                TextUtils.isEmpty(mLike.getArtist()) ?
-                        getString(R.string.music_fbi_unknown_txt) : mLike.getArtist());
+                TextUtils.isEmpty(like.getArtist()) ?
+                        getString(R.string.music_fbi_unknown_txt) : like.getArtist());
         if (userComment != null && userComment.length() > 0) {
             result += "\n\n" + userComment;
         }
@@ -495,8 +495,8 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
 
     /*package*/ void fireAvailabilityChanged(boolean available) {
         LogUtils.logI("fireAvailabilityChanged(): available=" + available);
-        Intent intent = new Intent("com.sonyericsson.music.intent.action.AVAILABILITY_UPDATED");
-        intent.putExtra("com.sonyericsson.music.intent.extra.AVAILABILITY", available);
+        Intent intent = new Intent(MusicLikeIntents.ACTION_AVAILABILITY_UPDATED);
+        intent.putExtra(MusicLikeIntents.EXTRA_AVAILABILITY, available);
         // Sticky, so receivers registered later still get the last availability value.
         sendStickyBroadcast(intent);
     }
@@ -508,9 +508,9 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
          * These strings are compared with the public id delivered by MetaDataCleanup to tell
          * failures apart from real ids.
          */
-        static final String PUBLIC_ID_NOT_FOUND = "Not Found";
-        static final String MUSIC_FILE_MISSING_OR_CORRUPTED = "Music file missing or corrupted";
-        static final String FETCH_PUBLIC_ID_ERROR = "Connection Failed";
+        static final String PUBLIC_ID_NOT_FOUND = RESULT_STRING_NOT_FOUND;
+        static final String MUSIC_FILE_MISSING_OR_CORRUPTED = RESULT_STRING_INCORRECT_FILE;
+        static final String FETCH_PUBLIC_ID_ERROR = RESULT_STRING_CONNECTION_FAILED;
 
         boolean completed;
         // public_id, tracks_id
@@ -586,7 +586,7 @@ public class MusicLikeService extends IntentService implements MetaDataPublicIdL
         if (action != null && !action.isRevoked()) {
             action.perform();
         }
-        PreferenceStorage.setRetryUnlikeLasteUpdateTime(this);
+        PreferenceStorage.setRetryUnlikeLastUpdateTime(this);
         LogUtils.logI("retryUnlike() finished");
     }
 

@@ -88,7 +88,7 @@ class MusicLikesDownloadHelper {
         LogUtils.logD("processDownloadedMusicLike().");
         String pubId = postOnServer.getPublicId();
         if (TextUtils.isEmpty(pubId)) {
-            LogUtils.logW("pubicId is null, abort!");
+            LogUtils.logW("publicId is null, abort!");
             return;
         }
 
@@ -103,15 +103,15 @@ class MusicLikesDownloadHelper {
             if (c.getCount() == 0) {
                 // insert a new record
                 ContentValues values = postOnServer.toContentValues();
-                db.insert("fb_music_likes", null, values);
+                db.insert(MusicLikesTable.TABLE_NAME, null, values);
                 return;
             }
 
             // try to retrieve post ID from the cursor and use
             // it to perform an update
-            int postIdColIdx = c.getColumnIndexOrThrow("_id");
-            int isLikedColIdx = c.getColumnIndexOrThrow("is_liked");
-            int updateNeededColIdx = c.getColumnIndexOrThrow("update_needed");
+            int postIdColIdx = c.getColumnIndexOrThrow(MusicLikesTable._ID);
+            int isLikedColIdx = c.getColumnIndexOrThrow(MusicLikesTable.LIKE);
+            int updateNeededColIdx = c.getColumnIndexOrThrow(MusicLikesTable.UPDATE);
             boolean isLiked;
             boolean updateNeeded;
             // Every row with this public ID is handled, so duplicate local records are all
@@ -119,8 +119,8 @@ class MusicLikesDownloadHelper {
             while (c.moveToNext()) {
                 long postId = c.getLong(postIdColIdx);
                 // The columns hold 1 for true; any other value reads as false.
-                isLiked = c.getInt(isLikedColIdx) == 1 ? true : false;
-                updateNeeded = c.getInt(updateNeededColIdx) == 1 ? true : false;
+                isLiked = c.getInt(isLikedColIdx) == 1;
+                updateNeeded = c.getInt(updateNeededColIdx) == 1;
                 // A record with update_needed set holds a local change not yet sent, so the server
                 // state must not overwrite it. Records already liked need no change.
                 if (!isLiked && !updateNeeded) {
@@ -155,8 +155,8 @@ class MusicLikesDownloadHelper {
         // are all updated in one markAsLike call.
         StringBuilder sb = new StringBuilder();
         try {
-            int idColIdx = c.getColumnIndexOrThrow("_id");
-            int pubidColIdx = c.getColumnIndexOrThrow("public_id");
+            int idColIdx = c.getColumnIndexOrThrow(MusicLikesTable._ID);
+            int pubidColIdx = c.getColumnIndexOrThrow(MusicLikesTable.PUBLIC_ID);
             while (c.moveToNext()) {
                 long postId = c.getLong(idColIdx);
                 String pubid = c.getString(pubidColIdx);

@@ -160,8 +160,8 @@ class TrackIdInfoDownloadHelper {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 is = conn.getInputStream();
-                TrackIdServiceInfoParser tup = new TrackIdServiceInfoParser();
-                TrackIdServiceInfoParser parseResult = tup.parse(is);
+                TrackIdServiceInfoParser parser = new TrackIdServiceInfoParser();
+                TrackIdServiceInfoParser parseResult = parser.parse(is);
                 // A parse failure also resets the stored info, so a previously stored allowed flag
                 // is not kept.
                 if (parseResult == null) {
@@ -169,13 +169,11 @@ class TrackIdInfoDownloadHelper {
                     // reset the shared preference values when errors occur
                     saveTrackIdServiceInfo(ctx, null);
                 } else {
-                    TrackIdServiceInfo tmp =
-                            new TrackIdServiceInfo();
-                    tmp.allowed = parseResult.isAllowed();
-                    tmp.url = parseResult.getUrl();
-                    result = tmp;
+                    result = new TrackIdServiceInfo();
+                    result.allowed = parseResult.isAllowed();
+                    result.url = parseResult.getUrl();
                     // save new track id url and new status from xml
-                    saveTrackIdServiceInfo(ctx, tmp);
+                    saveTrackIdServiceInfo(ctx, result);
                 }
             } catch (MalformedURLException e) {
                 LogUtils.logE(e.getMessage());

@@ -77,7 +77,7 @@ public final class PreferenceStorage {
     }
 
     /**
-     * Save TrackId service inforamtion.
+     * Save TrackId service information.
      * 
      * @param context
      *            context
@@ -136,7 +136,7 @@ public final class PreferenceStorage {
      * @param context
      *            context
      */
-    public static void setRetryUnlikeLasteUpdateTime(Context context) {
+    public static void setRetryUnlikeLastUpdateTime(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
                 PreferenceStorage.PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();

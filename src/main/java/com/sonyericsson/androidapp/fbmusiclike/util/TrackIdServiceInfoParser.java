@@ -42,26 +42,26 @@ public class TrackIdServiceInfoParser {
      * @return Parsed this TrackIdServiceInfoParser instance or null on error.
      */
     public TrackIdServiceInfoParser parse(InputStream in) {
-        TrackIdServiceInfoParser parser = null;
+        TrackIdServiceInfoParser result = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-            XmlPullParser parse = factory.newPullParser();
-            parse.setInput(new InputStreamReader(in, "UTF-8"));
+            XmlPullParser parser = factory.newPullParser();
+            parser.setInput(new InputStreamReader(in, "UTF-8"));
 
-            int eventType = parse.next();
+            int eventType = parser.next();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (XmlPullParser.START_TAG == eventType) {
-                    parseTag(parse);
+                    parseTag(parser);
                 }
-                eventType = parse.next();
+                eventType = parser.next();
             }
-            parser = this;
+            result = this;
         } catch (XmlPullParserException e) {
             LogUtils.logE("Parse error: " + e.getMessage());
         } catch (IOException e) {
             LogUtils.logE("Can't read input: " + e.getMessage());
         }
-        return parser;
+        return result;
     }
 
     private void parseTag(XmlPullParser parser) throws XmlPullParserException, IOException {
