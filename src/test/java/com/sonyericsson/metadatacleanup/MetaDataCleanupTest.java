@@ -25,7 +25,7 @@ import stubs.Host;
 import stubs.StubServer;
 import testsupport.Support;
 
-/** L1: MetaDataCleanup.getPublicId fingerprints a file and looks it up at TrackID. */
+/** MetaDataCleanup.getPublicId fingerprints a file and looks it up at TrackID. */
 @RunWith(RobolectricTestRunner.class)
 public class MetaDataCleanupTest implements MetaDataPublicIdListener {
     @Rule

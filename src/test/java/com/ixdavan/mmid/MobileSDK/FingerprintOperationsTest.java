@@ -33,7 +33,7 @@ import stubs.StubServer;
 import testsupport.Results;
 import testsupport.Support;
 
-/** L3 and L4: fingerprints from a file, PCM and the microphone, and their recognition. */
+/** Fingerprints from a file, PCM and the microphone, and their recognition. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintOperationsTest {
     private static final Pattern FP_BLOCK = Pattern.compile("<FP_BLOCK>(.*)</FP_BLOCK>");

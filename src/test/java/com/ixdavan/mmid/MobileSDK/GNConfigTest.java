@@ -23,7 +23,7 @@ import java.nio.file.Files;
 
 import testsupport.Support;
 
-/** L2: GNConfig.init, its properties and the debug log. */
+/** GNConfig.init, its properties and the debug log. */
 @RunWith(RobolectricTestRunner.class)
 public class GNConfigTest {
     @Rule

@@ -22,7 +22,7 @@ import stubs.StubServer;
 import testsupport.Results;
 import testsupport.Support;
 
-/** L5 to L8: text, album and lyric searches at the web services, registration and the queue. */
+/** Text, album and lyric searches at the web services, registration and the queue. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchOperationsTest {
     private GNConfig config;

@@ -39,7 +39,7 @@ import java.util.Properties;
 import stubs.AppHost;
 import testsupport.Support;
 
-/** A1 to A9: the app driven as the system and the music player drive it. */
+/** The app driven as the system and the music player drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicLikeAppTest {
     private static final String ACTION = "com.sonyericsson.music.intent.action.";
